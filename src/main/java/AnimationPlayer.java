@@ -110,9 +110,9 @@ public class AnimationPlayer
 		sequence				= seq;
 		frameIndex			= 0;
 
-		if(data != null && data.frameData != null)
-			if(data.frameData[sequence] != null)
-				frame		= data.frameData[sequence][0] & 0x3ff;
+		if(data != null && data.frameIndices != null)
+			if(data.frameIndices[sequence] != null)
+				frame		= data.frameIndices[sequence][0] & 0x3ff;
 
 		tick		= 0;	//reset tick
 		finished	= false;
@@ -139,17 +139,17 @@ public class AnimationPlayer
 		//-------------------------------
 	{
 		if(data != null)
-			if(data.frameData != null)
-				if(data.frameData[sequence] != null)
+			if(data.frameIndices != null)
+				if(data.frameIndices[sequence] != null)
 				{
-					if(frameIdx >= data.frameData[sequence].length)
-						frameIdx	= data.frameData[sequence].length -1;
+					if(frameIdx >= data.frameIndices[sequence].length)
+						frameIdx	= data.frameIndices[sequence].length -1;
 
-					frame		= data.frameData[sequence][frameIdx] & 0x3ff;
+					frame		= data.frameIndices[sequence][frameIdx] & 0x3ff;
 					// Each frameData entry packs the frame id into the low 10 bits and the tick
 					// count into bits 10 to 15; masking with 0xffff first drops sign bits, so an
 					// entry of 0x0C05 gives frame 5 and tick 3.
-					tick		= (data.frameData[sequence][frameIdx] & 0xffff) >> 10;
+					tick		= (data.frameIndices[sequence][frameIdx] & 0xffff) >> 10;
 					return;
 				}
 	}
@@ -192,14 +192,14 @@ public class AnimationPlayer
 		//--------------------------
 	{
 		if(data != null)
-			if(data.frameData != null)
-				if(data.frameData[sequence] != null)
+			if(data.frameIndices != null)
+				if(data.frameIndices[sequence] != null)
 				{
 					tick++;
 
 					// The frame holds until tick reaches the entry's duration, so a duration of 0
 					// or 1 advances on the first call.
-					if(tick < ( (data.frameData[sequence][frameIndex] & 0xffff) >> 10))
+					if(tick < ( (data.frameIndices[sequence][frameIndex] & 0xffff) >> 10))
 						return;
 
 					frameIndex++;
@@ -207,7 +207,7 @@ public class AnimationPlayer
 					// Past the last frame, a looping player wraps to index 0, while a non-looping
 					// one stays on the last frame; finished is set in both cases and only cleared
 					// by setSequence.
-					if(frameIndex >= data.frameData[sequence].length)
+					if(frameIndex >= data.frameIndices[sequence].length)
 					{
 						finished	= true;
 
@@ -217,7 +217,7 @@ public class AnimationPlayer
 							frameIndex--;
 					}
 	
-					frame					= data.frameData[sequence][frameIndex] & 0x3ff;
+					frame					= data.frameIndices[sequence][frameIndex] & 0x3ff;
 					tick					= 0;
 				}
 	}
@@ -228,26 +228,26 @@ public class AnimationPlayer
 		//--------------------------
 	{
 		if(data != null)
-			if(data.frameData != null)
-				if(data.frameData[sequence] != null)
+			if(data.frameIndices != null)
+				if(data.frameIndices[sequence] != null)
 				{
 					tick++;
 
-					if(tick < ( (data.frameData[sequence][frameIndex] & 0xffff) >> 10))
+					if(tick < ( (data.frameIndices[sequence][frameIndex] & 0xffff) >> 10))
 						return true;
 
 					frameIndex++;
 
 					// Unlike nextTick, this never wraps, so a caller can stop once it returns
 					// false; frame and tick keep their last values.
-					if(frameIndex >= data.frameData[sequence].length)
+					if(frameIndex >= data.frameIndices[sequence].length)
 					{
 						finished	= true;
 						frameIndex--;
 						return false;
 					}
 
-					frame					= data.frameData[sequence][frameIndex] & 0x3ff;
+					frame					= data.frameIndices[sequence][frameIndex] & 0x3ff;
 					tick					= 0;
 					return true;
 				}

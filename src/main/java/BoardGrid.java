@@ -10,6 +10,8 @@ public class BoardGrid
     
     public int cursor = 0;
     
+    public int attr;
+    
     /**
      * Skips a 4-byte header and then reads 64 cells in row-major order. Bit 0x40 is the reverse
      * flag, the sign bit is the mark flag, and the cell keeps the low 6 bits. A short stream
@@ -67,25 +69,25 @@ public class BoardGrid
     public boolean isOpen(final int x, final int y) {
         final int i = y * 8 + x;
         int gateBar = 11;
-        if (BattleScreen.board.difficulty == -1) {
+        if (BattleScreen.board.bgType == -1) {
             gateBar = 23;
         }
-        else if (BattleScreen.board.difficulty == 0) {
+        else if (BattleScreen.board.bgType == 0) {
             gateBar = 11;
         }
-        else if (BattleScreen.board.difficulty == 1) {
+        else if (BattleScreen.board.bgType == 1) {
             gateBar = 9;
         }
-        else if (BattleScreen.board.difficulty == 2) {
+        else if (BattleScreen.board.bgType == 2) {
             gateBar = 23;
         }
-        else if (BattleScreen.board.difficulty == 3) {
+        else if (BattleScreen.board.bgType == 3) {
             gateBar = 10;
         }
-        else if (BattleScreen.board.difficulty == 4) {
+        else if (BattleScreen.board.bgType == 4) {
             gateBar = 20;
         }
-        else if (BattleScreen.board.difficulty == 10) {
+        else if (BattleScreen.board.bgType == 10) {
             gateBar = 9;
         }
         if (this.cells[i] < gateBar) {

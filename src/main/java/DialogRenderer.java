@@ -58,7 +58,7 @@ public class DialogRenderer
         // comes from the left; set means the head enters mirrored from x=-50 toward the right
         // edge.
         final boolean enlarge = (DialogRenderer.selectionState & 0xFFFF0000) == 0x0;
-        BattleScreen.board.background.drawImage(GameCanvas.buffer, 0, -25, 0);
+        BattleScreen.board.frameGraphics.drawImage(GameCanvas.buffer, 0, -25, 0);
         if (mb.visible && headId != -1) {
             final int headStartX = enlarge ? GameCanvas.screenWidth : -50;
             // Each of the five steps moves one fifth of the distance. With a 240-wide screen
@@ -71,7 +71,7 @@ public class DialogRenderer
             final int bubbleStepX = (bubbleEndX - bubbleStartX) / 5;
             for (int step = 1; step <= 5; ++step) {
                 GameCanvas.resetFrameTimer();
-                GameCanvas.bufferGraphics.drawImage(BattleScreen.board.overlay, 0, 25, 0);
+                GameCanvas.bufferGraphics.drawImage(BattleScreen.board.frameBuffer, 0, 25, 0);
                 if (headImg != null) {
                     if (enlarge) {
                         GameCanvas.bufferGraphics.drawImage(headImg, headStartX + headStepX * step, mb.posY - 8, 36);
@@ -97,7 +97,7 @@ public class DialogRenderer
             BattleScreen.hud.paint(GameCanvas.bufferGraphics, mb.posX + (mb.boxWidth >> 1), mb.posY);
         }
         else {
-            GameCanvas.bufferGraphics.drawImage(BattleScreen.board.overlay, 0, 25, 0);
+            GameCanvas.bufferGraphics.drawImage(BattleScreen.board.frameBuffer, 0, 25, 0);
             if (headImg != null) {
                 if (enlarge) {
                     GameCanvas.bufferGraphics.drawImage(headImg, 19, mb.posY - 8, 36);
@@ -114,32 +114,32 @@ public class DialogRenderer
         final boolean result = this.typewriteText(mb, msg, false);
         // Repaints the overlay after the text is dismissed so the bubble does not stay in the back
         // buffer for the next frame.
-        GameCanvas.bufferGraphics.drawImage(BattleScreen.board.overlay, 0, 25, 0);
+        GameCanvas.bufferGraphics.drawImage(BattleScreen.board.frameBuffer, 0, 25, 0);
         return result;
     }
     
     public int selectFromBubble(final MenuBox mb) {
         int result = -1;
         final boolean revealed = mb.visible;
-        BattleScreen.board.background.drawImage(GameCanvas.buffer, 0, -25, 0);
+        BattleScreen.board.frameGraphics.drawImage(GameCanvas.buffer, 0, -25, 0);
         if (revealed) {
-            GameCanvas.bufferGraphics.drawImage(BattleScreen.board.overlay, 0, 25, 0);
+            GameCanvas.bufferGraphics.drawImage(BattleScreen.board.frameBuffer, 0, 25, 0);
             GameCanvas.bufferGraphics.setColor(mb.boxColor);
             GameCanvas.bufferGraphics.fillRect(mb.posX - 5, mb.posY - 3, mb.boxWidth + 10, mb.boxHeight + 6);
             BattleScreen.hud.setSequence(14, true);
             BattleScreen.hud.paint(GameCanvas.bufferGraphics, mb.posX + (mb.boxWidth >> 1), mb.posY + (mb.boxHeight >> 1));
         }
         result = this.runMenu(mb);
-        GameCanvas.bufferGraphics.drawImage(BattleScreen.board.overlay, 0, 25, 0);
+        GameCanvas.bufferGraphics.drawImage(BattleScreen.board.frameBuffer, 0, 25, 0);
         return result;
     }
     
     public int selectOptionLogged(final MenuBox mb) {
         int result = -1;
         final boolean revealed = mb.visible;
-        BattleScreen.board.background.drawImage(GameCanvas.buffer, 0, -25, 0);
+        BattleScreen.board.frameGraphics.drawImage(GameCanvas.buffer, 0, -25, 0);
         if (revealed) {
-            GameCanvas.bufferGraphics.drawImage(BattleScreen.board.overlay, 0, 25, 0);
+            GameCanvas.bufferGraphics.drawImage(BattleScreen.board.frameBuffer, 0, 25, 0);
             GameCanvas.bufferGraphics.setColor(mb.boxColor);
             GameCanvas.bufferGraphics.fillRect(mb.posX - 5, mb.posY - 3, mb.boxWidth + 10, mb.boxHeight + 6);
             BattleScreen.hud.setSequence(14, true);
@@ -147,7 +147,7 @@ public class DialogRenderer
         }
         result = this.runMenu(mb);
         System.out.println("res=" + result);
-        GameCanvas.bufferGraphics.drawImage(BattleScreen.board.overlay, 0, 25, 0);
+        GameCanvas.bufferGraphics.drawImage(BattleScreen.board.frameBuffer, 0, 25, 0);
         // A cancelled menu returns -1 and does not index itemValues.
         if (result < 0) {
             return -1;
@@ -279,7 +279,7 @@ public class DialogRenderer
                                 ++skillCount;
                             }
                         }
-                        GameCanvas.bufferGraphics.drawString(BattleScreen.party[mb.itemValues[mb.selectedIndex]].level + "级 " + "技能:" + skillCount + "个 " + "成长:" + BattleScreen.party[mb.itemValues[mb.selectedIndex]].getGrowth(), 1, 174, 0);
+                        GameCanvas.bufferGraphics.drawString(BattleScreen.party[mb.itemValues[mb.selectedIndex]].level + "级 " + "技能:" + skillCount + "个 " + "成长:" + BattleScreen.party[mb.itemValues[mb.selectedIndex]].getTotalGrowth(), 1, 174, 0);
                         GameCanvas.bufferGraphics.drawString("性别:" + Monster.genderNames[BattleScreen.party[mb.itemValues[mb.selectedIndex]].gender] + " " + BattleScreen.party[mb.itemValues[mb.selectedIndex]].tier % 10 + "阶", 1, 174 + infoRowHeight, 0);
                     }
                 }
@@ -299,7 +299,7 @@ public class DialogRenderer
                                 ++skillCount;
                             }
                         }
-                        GameCanvas.bufferGraphics.drawString(BattleScreen.storage[mb.itemValues[mb.selectedIndex]].level + "级 " + "技能:" + skillCount + "个 " + "成长:" + BattleScreen.storage[mb.itemValues[mb.selectedIndex]].getGrowth(), 1, 234, 0);
+                        GameCanvas.bufferGraphics.drawString(BattleScreen.storage[mb.itemValues[mb.selectedIndex]].level + "级 " + "技能:" + skillCount + "个 " + "成长:" + BattleScreen.storage[mb.itemValues[mb.selectedIndex]].getTotalGrowth(), 1, 234, 0);
                         GameCanvas.bufferGraphics.drawString("性别:" + Monster.genderNames[BattleScreen.storage[mb.itemValues[mb.selectedIndex]].gender] + " " + BattleScreen.storage[mb.itemValues[mb.selectedIndex]].tier % 10 + "阶", 1, 234 + infoRowHeight, 0);
                     }
                 }
@@ -333,7 +333,7 @@ public class DialogRenderer
                 GameCanvas.bufferGraphics.setColor(15589829);
                 GameCanvas.bufferGraphics.fillRect(13, 231, 168, 28);
                 GameCanvas.bufferGraphics.setColor(0);
-                GameCanvas.bufferGraphics.drawString(Monster.names[mb.itemValues[mb.selectedIndex]], 14, 232, 0);
+                GameCanvas.bufferGraphics.drawString(Monster.monsterNames[mb.itemValues[mb.selectedIndex]], 14, 232, 0);
             }
             this.screen.flushFrame();
             // Limits the menu loop to about one redraw every 50 ms.

@@ -81,6 +81,10 @@ public class GameMap {
      */
     public static int bossFlag = 0;
     /**
+     * How NpcList.drawAll darkens the map: 0 lit, 1 dark but the hero, 2 a 3 × 3 lantern window.
+     */
+    public static int mapMode = 0;
+    /**
      * Number of frames each scroll animation runs; both screens move TILE_PX pixels per frame.
      */
     public static final int VIEW_ROWS = 9;
@@ -118,7 +122,7 @@ public class GameMap {
         frameGraphics.drawImage(mapBuffer, 0, 0, 0);
         drawTile(playerX, playerY - 1);
         for (int i = 0; i < VIEW_ROWS; i++) {
-            GameCanvas.beginFrame();
+            GameCanvas.resetFrameTimer();
             GameCanvas.bufferGraphics.drawImage(frameBuffer, 0, i * TILE_PX + HUD_Y, 0);
             GameCanvas.bufferGraphics.drawImage(mapBuffer, 0, i * TILE_PX - BattleScreen.canvasHeight + HUD_Y, 0);
             NpcList.drawAll(GameCanvas.bufferGraphics);
@@ -140,7 +144,7 @@ public class GameMap {
         frameGraphics.drawImage(mapBuffer, 0, 0, 0);
         drawTile(playerX, playerY + 1);
         for (int i = 0; i < VIEW_ROWS; i++) {
-            GameCanvas.beginFrame();
+            GameCanvas.resetFrameTimer();
             GameCanvas.bufferGraphics.drawImage(frameBuffer, 0, -i * TILE_PX + HUD_Y, 0);
             GameCanvas.bufferGraphics.drawImage(mapBuffer, 0, -i * TILE_PX + BattleScreen.canvasHeight + HUD_Y, 0);
             NpcList.drawAll(GameCanvas.bufferGraphics);
@@ -160,7 +164,7 @@ public class GameMap {
         frameGraphics.drawImage(mapBuffer, 0, 0, 0);
         drawTile(playerX - 1, playerY);
         for (int i = 0; i < VIEW_ROWS; i++) {
-            GameCanvas.beginFrame();
+            GameCanvas.resetFrameTimer();
             GameCanvas.bufferGraphics.drawImage(frameBuffer, i * TILE_PX, HUD_Y, 0);
             GameCanvas.bufferGraphics.drawImage(mapBuffer, i * TILE_PX - BattleScreen.canvasWidth, HUD_Y, 0);
             NpcList.drawAll(GameCanvas.bufferGraphics);
@@ -180,7 +184,7 @@ public class GameMap {
         frameGraphics.drawImage(mapBuffer, 0, 0, 0);
         drawTile(playerX + 1, playerY);
         for (int i = 0; i < VIEW_ROWS; i++) {
-            GameCanvas.beginFrame();
+            GameCanvas.resetFrameTimer();
             GameCanvas.bufferGraphics.drawImage(frameBuffer, -i * TILE_PX, HUD_Y, 0);
             GameCanvas.bufferGraphics.drawImage(mapBuffer, -i * TILE_PX + BattleScreen.canvasWidth, HUD_Y, 0);
             NpcList.drawAll(GameCanvas.bufferGraphics);
@@ -445,7 +449,7 @@ public class GameMap {
             return false;
         }
         int mapIdx = ty * width + tx;
-        boolean ok = tiles[mapIdx].allowsMove(tcol, trow);
+        boolean ok = tiles[mapIdx].isOpen(tcol, trow);
         if (!ok) {
             return false;
         }

@@ -18,6 +18,10 @@ public class Monster {
     public byte category = 0;
     public byte gender = 0;
     /**
+     * Rank of the type in its group of ten, as the party panels show it (tier % 10).
+     */
+    public int tier = 0;
+    /**
      * Counter compared by levelUpWithMessage against 1000 + level * 8; it is reset to 0 on each
      * level gained there.
      */
@@ -149,6 +153,10 @@ public class Monster {
             { 36,24, 0, 0, 0 },
             { 37,25, 0, 0, 0 },
             { 38,25, 0, 0, 0 } };
+    /**
+     * One string per skill category 0 to 4, copied into MonsterDatabase.iconPath.
+     */
+    public static final String[] R = { "\u96f7", "\u88ab\u52a8", "\u8f85\u52a9", "\u51b0", "\u706b" };
     public static final String[] genderNames = { "\u6bcd", "\u516c" };
     /**
      * Rows chosen by pickSkill from type and level; the column comes from a random roll.
@@ -400,6 +408,7 @@ public class Monster {
     	byte levelLimit = (byte) targetLevel;
         level = 1;
         this.typeId = (byte) typeId;
+        tier = typeId;
         monsterName = monsterNames[this.typeId];
         gender = (byte) GameCanvas.randomRange( 0, 1);
         // Only hp gets a flat +10 over its table value, e.g. typeId 1 starts with 45 + 10 = 55.

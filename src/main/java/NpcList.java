@@ -608,7 +608,7 @@ public class NpcList {
 				int goRandom = GameCanvas.randomRange(0,100);
 				// Only NPCs on the tile under the board cursor wander; any other tile forces 99,
 				// which matches no branch.
-				if(npcs[next].tileX!=BattleScreen.board.cursorCol || npcs[next].tileY!=BattleScreen.board.cursorRow)
+				if(npcs[next].tileX!=BattleScreen.board.playerX || npcs[next].tileY!=BattleScreen.board.playerY)
 					goRandom=99;
 				if(goRandom==0 && npcs[next].tileRow>0)
 					npcs[next].pendingUp=true;
@@ -663,8 +663,8 @@ public class NpcList {
 		if(type<0 || type==KIND_MOVE_TILE || type==KIND_STONE_K || (type>=KIND_STONE_B && type<KIND_MEN))
 			return;
 
-		int curCursorX=BattleScreen.board.cursorCol;
-		int curCursorY=BattleScreen.board.cursorRow;
+		int curCursorX=BattleScreen.board.playerX;
+		int curCursorY=BattleScreen.board.playerY;
 		
 		// Only NPCs on the cursor tile or one of its eight neighbours are drawn; neighbours are
 		// shifted by a whole board width or canvas height.
@@ -698,7 +698,7 @@ public class NpcList {
 				direction=0;
 				// getCell must return true for the step to start; a blocked step still turns the
 				// NPC but leaves it in place.
-				if(BattleScreen.board.getCell(tileCol,tileRow-1))
+				if(BattleScreen.board.canMove(tileCol,tileRow-1))
 				{
 					// A move is split across two frames: this frame draws a half step of MOVE_STEP
 					// (15 px, half of a 30 px cell), the next frame commits the cell change.
@@ -710,7 +710,7 @@ public class NpcList {
 			else if(pendingDown)
 			{
 				direction=1;
-				if(BattleScreen.board.getCell(tileCol,tileRow+1))
+				if(BattleScreen.board.canMove(tileCol,tileRow+1))
 				{
 					myoffsetY+=MOVE_STEP;
 					moving=true;
@@ -720,7 +720,7 @@ public class NpcList {
 			else if(pendingLeft)
 			{
 				direction=2;
-				if(BattleScreen.board.getCell(tileCol-1,tileRow))
+				if(BattleScreen.board.canMove(tileCol-1,tileRow))
 				{
 					myoffsetX-=MOVE_STEP;
 					moving=true;
@@ -730,7 +730,7 @@ public class NpcList {
 			else if(pendingRight)
 			{
 				direction=3;
-				if(BattleScreen.board.getCell(tileCol+1,tileRow))
+				if(BattleScreen.board.canMove(tileCol+1,tileRow))
 				{
 					myoffsetX+=MOVE_STEP;
 					moving=true;
