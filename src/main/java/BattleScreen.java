@@ -56,15 +56,15 @@ public class BattleScreen implements Runnable {
     private static final String[] MENU = { "队伍", "仓库", "寄存", "图鉴", "地图", "音乐", "按键", "返回" };
     /**
      * Each door: map, screen x, screen y, cell column, cell row, then the map it leads to and the
-     * screen and cell where the hero arrives.
+     * screen and cell where the hero arrives, one that touches no door.
      */
     static final int[][] DOORS = {
-            { 0, 1, 1, 6, 6, 1, 0, 0, 1, 2 },
-            { 1, 0, 0, 1, 1, 0, 1, 1, 6, 5 },
-            { 1, 1, 1, 6, 6, 14, 0, 0, 1, 2 },
-            { 14, 0, 0, 1, 1, 1, 1, 1, 6, 5 },
-            { 14, 1, 0, 6, 6, 15, 0, 0, 1, 2 },
-            { 15, 0, 0, 6, 6, 1, 1, 1, 6, 5 } };
+            { 0, 1, 1, 6, 6, 1, 0, 0, 2, 3 },
+            { 1, 0, 0, 1, 1, 0, 1, 1, 5, 4 },
+            { 1, 1, 1, 6, 6, 14, 0, 0, 2, 3 },
+            { 14, 0, 0, 1, 1, 1, 1, 1, 5, 4 },
+            { 14, 1, 0, 6, 6, 15, 0, 0, 2, 3 },
+            { 15, 0, 0, 6, 6, 1, 1, 1, 5, 4 } };
     static final int SHOPKEEPER = 2;
     static final int VILLAGER = 5;
 
