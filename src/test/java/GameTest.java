@@ -52,7 +52,7 @@ public class GameTest {
         Thread.sleep(200);
     }
 
-    static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+    public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 40000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -86,7 +86,7 @@ public class GameTest {
     }
 
     /** Taps until the condition holds: a prompt that waits for a new press may miss an early one. */
-    static void tapUntil(int key, String what, BooleanSupplier condition) throws InterruptedException {
+    public static void tapUntil(int key, String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 40000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -102,7 +102,7 @@ public class GameTest {
         tapUntil(FIRE, "message closed", () -> pixel(215, 255) != 0xFFFFFFFF);
     }
 
-    static void tap(int key) throws InterruptedException {
+    public static void tap(int key) throws InterruptedException {
         Emulator.tap(key, 120);
         Thread.sleep(80);
     }
