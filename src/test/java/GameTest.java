@@ -121,9 +121,12 @@ public class GameTest {
         Thread.sleep(250);
     }
 
-    static void travel(int x, int y, int col, int row, int map) throws InterruptedException {
+    /** Walks from the cell through the door beside it, and waits until the map's music plays. */
+    static void travel(int x, int y, int col, int row, int key, int map) throws InterruptedException {
         place(x, y, col, row, -1);
-        holdUntil(DOWN, "map " + map, () -> BattleScreen.board.mapId == map * 11);
+        holdUntil(key, "map " + map, () -> BattleScreen.board.mapId == map * 11);
+        int music = BattleScreen.musicFor(map);
+        waitUntil("music " + music, () -> currentSound() == music && player(music) != null && player(music).getState() == Player.STARTED);
     }
 
     static NpcList npc(int type) {
@@ -233,23 +236,18 @@ public class GameTest {
 
     @Test
     public void e_doorsLeadThroughAllFourMaps() throws Exception {
-        travel(1, 1, 6, 5, 1);
+        travel(1, 1, 6, 5, DOWN, 1);
         assertEquals(0, GameMap.mapMode);
-        assertEquals(1, currentSound());
-        assertEquals(Player.STARTED, player(1).getState());
         assertTrue(NpcList.findByType(NpcList.KIND_MEN) > 0);
-        travel(1, 1, 6, 5, 14);
+        travel(1, 1, 6, 5, DOWN, 14);
         assertEquals(2, GameMap.mapMode);
-        assertEquals(2, currentSound());
-        travel(1, 0, 6, 5, 15);
+        travel(1, 0, 6, 5, DOWN, 15);
         assertEquals(1, GameMap.mapMode);
-        travel(0, 0, 6, 5, 1);
+        travel(0, 0, 6, 5, DOWN, 1);
         assertEquals(0, GameMap.mapMode);
-        place(0, 0, 1, 2, -1);
-        holdUntil(UP, "town", () -> BattleScreen.board.mapId == 0);
+        travel(0, 0, 1, 2, UP, 0);
         assertEquals(1, hero().tileX);
         assertEquals(5, hero().tileCol);
-        assertEquals(0, currentSound());
     }
 
     @Test
@@ -289,16 +287,14 @@ public class GameTest {
             tap(DOWN); // the map row is skipped
         }
         tap(FIRE); // 音乐
-        waitUntil("muted", () -> GameCanvas.volume == 0);
-        assertEquals(null, player(0));
+        waitUntil("muted", () -> GameCanvas.volume == 0 && player(0) == null);
         tap(SOFT_RIGHT);
         waitUntil("main menu", () -> BattleScreen.inDialog);
         for (int i = 0; i < 4; i++) {
             tap(DOWN);
         }
         tap(FIRE);
-        waitUntil("music again", () -> GameCanvas.volume == GameCanvas.MAX_VOLUME);
-        assertEquals(Player.STARTED, player(0).getState());
+        waitUntil("music again", () -> GameCanvas.volume == GameCanvas.MAX_VOLUME && player(0) != null && player(0).getState() == Player.STARTED);
 
         tap(SOFT_RIGHT);
         waitUntil("main menu", () -> BattleScreen.inDialog);
@@ -370,8 +366,7 @@ public class GameTest {
         tap(DOWN);
         tap(FIRE); // 魔药
         waitUntil("asked", () -> !BattleScreen.battleActive && BattleScreen.infoBox.hasHints);
-        tapUntil(FIRE, "bought", () -> BattleScreen.gold == 50);
-        assertEquals(lead.maxMagic, lead.currentMagic);
+        tapUntil(FIRE, "bought", () -> BattleScreen.gold == 50 && lead.currentMagic == lead.maxMagic);
         waitUntil("message", () -> pixel(215, 255) == 0xFFFFFFFF);
         dismiss();
 
@@ -391,7 +386,7 @@ public class GameTest {
     /** In the field with randomRange pinned to its lowest value, the next step meets a monster. */
     static void encounter() throws Exception {
         if (BattleScreen.board.mapId != 11) {
-            travel(1, 1, 6, 5, 1);
+            travel(1, 1, 6, 5, DOWN, 1);
         }
         place(0, 0, 2, 3, -1);
         GameCanvas.random = new FixedRandom(0);
