@@ -97,6 +97,15 @@ public class GameTest {
         Thread.sleep(200); // lets the game poll the key up before the next press
     }
 
+    /** Opens the main menu with the given key and moves the cursor down so many times. */
+    static void menuRow(int key, int downs) throws InterruptedException {
+        tap(key);
+        waitUntil("main menu", () -> BattleScreen.inDialog);
+        for (int i = 0; i < downs; i++) {
+            tap(DOWN);
+        }
+    }
+
     /** Dismisses the message in the bubble, which has no speaker. */
     static void dismiss() throws InterruptedException {
         tapUntil(FIRE, "message closed", () -> pixel(215, 255) != 0xFFFFFFFF);
@@ -252,28 +261,21 @@ public class GameTest {
 
     @Test
     public void f_mainMenuRows() throws Exception {
-        tap(SOFT_RIGHT);
-        waitUntil("main menu", () -> BattleScreen.inDialog);
+        menuRow(SOFT_RIGHT, 0);
         assertTrue(BattleScreen.itemMenu.items[4].startsWith("!")); // no overview in town
         tap(FIRE); // 队伍
         waitUntil("party list", () -> BattleScreen.hasFocus);
         waitUntil("party panel", () -> pixel(235, 190) == (DialogRenderer.COLOR_PANEL | 0xFF000000));
         tap(FIRE);
 
-        tap(SOFT_RIGHT);
-        waitUntil("main menu", () -> BattleScreen.inDialog);
-        tap(DOWN);
+        menuRow(SOFT_RIGHT, 1);
         tap(FIRE); // 仓库, empty
         waitUntil("message", () -> !BattleScreen.inDialog && pixel(215, 255) == 0xFFFFFFFF);
         assertFalse(BattleScreen.inStorage);
         dismiss();
 
         BattleScreen.met[1] = true;
-        tap(SOFT_RIGHT);
-        waitUntil("main menu", () -> BattleScreen.inDialog);
-        for (int i = 0; i < 3; i++) {
-            tap(DOWN);
-        }
+        menuRow(SOFT_RIGHT, 3);
         tap(FIRE); // 图鉴
         waitUntil("monster book", () -> BattleScreen.paused);
         assertTrue(BattleScreen.itemMenu.items[0].startsWith("!"));
@@ -281,37 +283,20 @@ public class GameTest {
         assertEquals(Monster.monsterNames[1], BattleScreen.itemMenu.items[1]);
         tap(FIRE);
 
-        tap(SOFT_RIGHT);
-        waitUntil("main menu", () -> BattleScreen.inDialog);
-        for (int i = 0; i < 4; i++) {
-            tap(DOWN); // the map row is skipped
-        }
-        tap(FIRE); // 音乐
+        menuRow(SOFT_RIGHT, 4);
+        tap(FIRE); // 音乐: four downs, as the disabled map row is skipped
         waitUntil("muted", () -> GameCanvas.volume == 0 && player(0) == null);
-        tap(SOFT_RIGHT);
-        waitUntil("main menu", () -> BattleScreen.inDialog);
-        for (int i = 0; i < 4; i++) {
-            tap(DOWN);
-        }
+        menuRow(SOFT_RIGHT, 4);
         tap(FIRE);
         waitUntil("music again", () -> GameCanvas.volume == GameCanvas.MAX_VOLUME && player(0) != null && player(0).getState() == Player.STARTED);
 
-        tap(SOFT_RIGHT);
-        waitUntil("main menu", () -> BattleScreen.inDialog);
-        for (int i = 0; i < 5; i++) {
-            tap(DOWN);
-        }
+        menuRow(SOFT_RIGHT, 5);
         tap(FIRE); // 按键
         waitUntil("swapped keys", () -> GameCanvas.altControls);
-        tap(SOFT_LEFT); // now the action key
-        waitUntil("main menu", () -> BattleScreen.inDialog);
+        menuRow(SOFT_LEFT, 0);
         tap(SOFT_LEFT); // cancels
         waitUntil("closed", () -> !BattleScreen.inDialog);
-        tap(SOFT_LEFT);
-        waitUntil("main menu", () -> BattleScreen.inDialog);
-        for (int i = 0; i < 5; i++) {
-            tap(DOWN);
-        }
+        menuRow(SOFT_LEFT, 5);
         tap(SOFT_RIGHT); // confirms now
         waitUntil("keys back", () -> !GameCanvas.altControls);
     }
@@ -320,28 +305,20 @@ public class GameTest {
     public void g_depositMovesAMonsterAndKeepsTheLast() throws Exception {
         Monster second = new Monster(11, 2, false);
         BattleScreen.party[1] = second;
-        tap(SOFT_RIGHT);
-        waitUntil("main menu", () -> BattleScreen.inDialog);
-        tap(DOWN);
-        tap(DOWN);
+        menuRow(SOFT_RIGHT, 2);
         tap(FIRE); // 寄存
         waitUntil("deposit list", () -> BattleScreen.isSaving);
         tap(DOWN);
         tap(FIRE); // the second party monster
         waitUntil("moved", () -> BattleScreen.storage[0] == second && BattleScreen.party[1] == null);
 
-        tap(SOFT_RIGHT);
-        waitUntil("main menu", () -> BattleScreen.inDialog);
-        tap(DOWN);
+        menuRow(SOFT_RIGHT, 1);
         tap(FIRE); // 仓库 now lists it
         waitUntil("storage list", () -> BattleScreen.inStorage);
         assertEquals(1, BattleScreen.itemMenu.itemCount);
         tap(FIRE);
 
-        tap(SOFT_RIGHT);
-        waitUntil("main menu", () -> BattleScreen.inDialog);
-        tap(DOWN);
-        tap(DOWN);
+        menuRow(SOFT_RIGHT, 2);
         tap(FIRE);
         waitUntil("deposit list", () -> BattleScreen.isSaving);
         tap(FIRE); // the only party monster stays
