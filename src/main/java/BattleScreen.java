@@ -596,6 +596,7 @@ public class BattleScreen implements Runnable {
                     side[i].hp = side[i].maxHp;
                 }
             }
+            // The healer stands opposite the target: (60, 200) against (180, 80).
             DigitPopup.spawn(attacker.maxHp, 240 - x, 280 - y, 0, 0, 8);
         } else {
             int value = damage(attacker, defender, skill);

@@ -248,6 +248,11 @@ public class GameTest {
         travel(1, 1, 6, 5, DOWN, 1);
         assertEquals(0, GameMap.mapMode);
         assertTrue(NpcList.findByType(NpcList.KIND_MEN) > 0);
+        int square = colour("/bg1s.png", 0, 0); // the field's overview square of template 0
+        menuRow(SOFT_RIGHT, 4);
+        tap(FIRE); // 地图
+        waitUntil("overview", () -> pixel(12, 12) == square);
+        tapUntil(FIRE, "back to the map", () -> pixel(12, 12) != square);
         travel(1, 1, 6, 5, DOWN, 14);
         assertEquals(2, GameMap.mapMode);
         travel(1, 0, 6, 5, DOWN, 15);
