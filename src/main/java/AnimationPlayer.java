@@ -146,7 +146,7 @@ public class AnimationPlayer
 						frameIdx	= data.frameIndices[sequence].length -1;
 
 					frame		= data.frameIndices[sequence][frameIdx] & 0x3ff;
-					// Each frameData entry packs the frame id into the low 10 bits and the tick
+					// Each frameIndices entry packs the frame id into the low 10 bits and the tick
 					// count into bits 10 to 15; masking with 0xffff first drops sign bits, so an
 					// entry of 0x0C05 gives frame 5 and tick 3.
 					tick		= (data.frameIndices[sequence][frameIdx] & 0xffff) >> 10;
@@ -181,7 +181,7 @@ public class AnimationPlayer
 	public short getFrameState()
 		//------------------------------
 	{
-		// This is the inverse of the packing in frameData, so tick must stay below 64 to survive
+		// This is the inverse of the packing in frameIndices, so tick must stay below 64 to survive
 		// the cast to short without changing the sign.
 		return (short)((tick << 10) | (frame & 0x3ff));
 	}
