@@ -384,7 +384,6 @@ public class BattleScreen implements Runnable {
             showDialog(-1, "还没有遇到过怪物。");
             return;
         }
-        itemMenu.selectedIndex = first;
         paused = true;
         menu.selectOptionLogged(itemMenu);
         paused = false;

@@ -51,8 +51,8 @@ public class DialogRenderer
         // Portrait state keeps the last head id in the low 16 bits; a change of speaker flips the
         // side bit in the high half, so consecutive different speakers alternate sides and a
         // repeated speaker keeps the same side and id.
-        if ((DialogRenderer.selectionState & 0xFFFF) != headId) {
-            DialogRenderer.selectionState = (((DialogRenderer.selectionState & 0xFFFF0000) == 0x0) ? 65536 : 0) | headId;
+        if ((DialogRenderer.selectionState & 0xFFFF) != (headId & 0xFFFF)) {
+            DialogRenderer.selectionState = (((DialogRenderer.selectionState & 0xFFFF0000) == 0x0) ? 65536 : 0) | (headId & 0xFFFF);
         }
         // Side bit clear means the head slides in from the right edge toward x=20 and the bubble
         // comes from the left; set means the head enters mirrored from x=-50 toward the right
@@ -182,11 +182,12 @@ public class DialogRenderer
             if (mb.selectedIndex > mb.itemCount - 1) {
                 mb.selectedIndex = (mb.hasHeader ? 1 : 0);
             }
-            // items starting with '!' are disabled and skipped by the cursor
+            // items starting with '!' are disabled and skipped by the cursor, at most once round
+            int skipped = 0;
             do {
-                // Key 16 moves down and key 1 moves up. Both ends wrap around, and the header row
-                // is never a target.
-                if (GameCanvas.isKeyJustPressed(16)) {
+                // Key 16 moves down and key 1 moves up; with neither, a disabled row is left
+                // downward. Both ends wrap around, and the header row is never a target.
+                if (GameCanvas.isKeyJustPressed(16) || !GameCanvas.isKeyJustPressed(1) && mb.items[mb.selectedIndex].startsWith("!")) {
                     ++mb.selectedIndex;
                 }
                 else if (GameCanvas.isKeyJustPressed(1)) {
@@ -198,7 +199,7 @@ public class DialogRenderer
                 if (mb.selectedIndex > mb.itemCount - 1) {
                     mb.selectedIndex = (mb.hasHeader ? 1 : 0);
                 }
-            } while (mb.items[mb.selectedIndex].startsWith("!"));
+            } while (mb.items[mb.selectedIndex].startsWith("!") && ++skipped < mb.itemCount - (mb.hasHeader ? 1 : 0));
             // Scrolls one line at a time until the selected row fits the box. Because the loop
             // runs every frame, a long jump after wrapping catches up over several frames.
             if (mb.selectedIndex * lineHeight + scrollY > mb.boxHeight - lineHeight) {

@@ -86,8 +86,7 @@ public class MenuBox
         if (this.mode == 0) {
             return;
         }
-        // A slot equal to itemCount gets past this check and then throws on the array store.
-        if (slot > this.itemCount) {
+        if (slot >= this.itemCount) {
             return;
         }
         this.items[slot] = text;
@@ -97,7 +96,7 @@ public class MenuBox
         if (this.mode == 0) {
             return;
         }
-        if (slot > this.itemCount) {
+        if (slot >= this.itemCount) {
             return;
         }
         this.items[slot] = text;

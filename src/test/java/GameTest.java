@@ -281,12 +281,14 @@ public class GameTest {
 
         BattleScreen.met[1] = true;
         menuRow(SOFT_RIGHT, 3);
-        tap(FIRE); // 图鉴
+        tap(FIRE);
         waitUntil("monster book", () -> BattleScreen.paused);
         assertTrue(BattleScreen.itemMenu.items[0].startsWith("!"));
-        assertEquals(1, BattleScreen.itemMenu.selectedIndex);
+        waitUntil("cursor on the first type met", () -> BattleScreen.itemMenu.selectedIndex == 1);
         assertEquals(Monster.monsterNames[1], BattleScreen.itemMenu.items[1]);
         tap(FIRE);
+        BattleScreen.itemMenu.setItemWithValue(BattleScreen.itemMenu.itemCount, "", 0); // past the end: ignored
+        BattleScreen.itemMenu.setItem(BattleScreen.itemMenu.itemCount, "");
 
         menuRow(SOFT_RIGHT, 4);
         tap(FIRE); // 音乐: four downs, as the disabled map row is skipped

@@ -61,6 +61,11 @@ public class RulesTest {
         assertEquals(0, chosen[0]);
         lead.currentMagic = 0;
         assertEquals(0, BattleScreen.enemySkill(lead)); // with no usable skill an enemy attacks
+
+        BattleScreen.itemMenu.resetItems(2); // a list with no row enabled still takes keys
+        BattleScreen.itemMenu.setItem(0, "!a");
+        BattleScreen.itemMenu.setItem(1, "!b");
+        confirming(() -> BattleScreen.menu.selectOptionLogged(BattleScreen.itemMenu));
     }
 
     @Test
