@@ -361,11 +361,7 @@ public class BattleScreen implements Runnable {
             } while (!GameCanvas.isAnyKeyHeld() && !GameCanvas.isActionPressed() && !GameCanvas.isConfirmPressed());
         } else if (row == 5) {
             GameCanvas.volume = (byte) (GameCanvas.volume > 0 ? 0 : GameCanvas.MAX_VOLUME);
-            if (GameCanvas.volume == 0) {
-                GameCanvas.stopSound();
-            } else {
-                GameCanvas.playSound(musicFor(currentMap()), -1);
-            }
+            GameCanvas.playSound(musicFor(currentMap()), -1);
         } else if (row == 6) {
             GameCanvas.setAltControls(!GameCanvas.altControls);
         }

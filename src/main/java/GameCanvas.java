@@ -72,7 +72,7 @@ public class GameCanvas extends FullCanvas {
 
     private static int currentSoundId = -1;
     private static final String SOUND_RESOURCE = "/sa.bin";
-    private static Player[] soundPlayers = new Player[7];
+    private static Player[] soundPlayers = new Player[8];
 
     public static void resetFrameTimer() {
         frameTime = System.currentTimeMillis();
@@ -420,12 +420,10 @@ public class GameCanvas extends FullCanvas {
                 offsets[i] = in.readInt();
             }
 
-            soundPlayers = new Player[7];
+            soundPlayers = new Player[8];
             for (int i = 0; i < 7; i++) {
                 byte[] soundData = new byte[offsets[i + 1] - offsets[i]];
-                // A single read may return fewer bytes than requested, and the result is not
-                // checked.
-                in.read(soundData);
+                in.readFully(soundData);
                 InputStream stream = new ByteArrayInputStream(soundData);
                 soundPlayers[i] = Manager.createPlayer(stream, "audio/midi");
                 stream.close();
@@ -460,9 +458,10 @@ public class GameCanvas extends FullCanvas {
     }
 
     public static void playSound(int soundId, int loopCount) {
-        // With the volume muted or no sound requested, the id is still recorded so that showNotify
-        // can resume the right sound once the canvas returns.
+        // With the volume muted or no sound requested, the playing sound stops and the id is still
+        // recorded so that showNotify can resume the right sound once the canvas returns.
         if (volume <= 0 || soundId == -1) {
+            stopSound();
             currentSoundId = soundId;
             return;
         }

@@ -281,7 +281,7 @@ public class GameTest {
 
         BattleScreen.met[1] = true;
         menuRow(SOFT_RIGHT, 3);
-        tap(FIRE);
+        tap(FIRE); // 图鉴
         waitUntil("monster book", () -> BattleScreen.paused);
         assertTrue(BattleScreen.itemMenu.items[0].startsWith("!"));
         waitUntil("cursor on the first type met", () -> BattleScreen.itemMenu.selectedIndex == 1);
@@ -436,5 +436,9 @@ public class GameTest {
         assertEquals(null, player(0));
         assertEquals(0, currentSound());
         GameCanvas.volume = GameCanvas.MAX_VOLUME;
+
+        GameCanvas.playSound(GameCanvas.SOUND_7, -1); // no such sound in /sa.bin
+        GameCanvas.playSound(0, -1);
+        assertEquals(Player.STARTED, player(0).getState());
     }
 }
