@@ -565,11 +565,12 @@ public class GameMap {
                 tileIds[i] = dis.readByte();
                 mirrored[i] = false;
                 revealed[i] = false;
-                // bit 6 marks a mirrored tile, the low 6 bits hold the template index
+                // bit 6 marks a mirrored tile, the low 6 bits hold the template index; a negative
+                // id marks an empty screen and stays negative
                 if ((tileIds[i] & 64) != 0) {
                     mirrored[i] = true;
                 }
-                tileIds[i] = (byte) (tileIds[i] & 63);
+                tileIds[i] = (byte) (tileIds[i] < 0 ? tileIds[i] : tileIds[i] & 63);
                 if (tileIds[i] >= 0) {
                     // Each position gets its own BoardGrid, built from its template with the
                     // mirror flag applied, and attr keeps the template index.
@@ -577,6 +578,7 @@ public class GameMap {
                     tiles[i].attr = tileIds[i];
                 }
             }
+            dis.close();
             dis = null;
             return;
         } catch (Exception exception) {

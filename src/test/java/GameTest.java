@@ -262,6 +262,11 @@ public class GameTest {
         travel(0, 0, 1, 2, UP, 0);
         assertEquals(1, hero().tileX);
         assertEquals(5, hero().tileCol);
+
+        GameMap map = new GameMap(240, 320);
+        map.loadMap(9); // src/test/resources/o9.m: a screen of template 0 and an empty one
+        assertEquals(0, map.tileValue(0, 0, 0, 0));
+        assertEquals(-1, map.tileValue(1, 0, 0, 0));
     }
 
     @Test
