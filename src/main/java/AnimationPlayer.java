@@ -145,6 +145,7 @@ public class AnimationPlayer
 					if(frameIdx >= data.frameIndices[sequence].length)
 						frameIdx	= data.frameIndices[sequence].length -1;
 
+					frameIndex	= frameIdx;
 					frame		= data.frameIndices[sequence][frameIdx] & 0x3ff;
 					// Each frameIndices entry packs the frame id into the low 10 bits and the tick
 					// count into bits 10 to 15; masking with 0xffff first drops sign bits, so an

@@ -599,7 +599,9 @@ public class NpcList {
 		int next = nextToDraw();
 		while(next>-1)
 		{
-			npcs[next].draw(g);
+			// in mode 1, npcs[0] is drawn once, over the blackout below
+			if(GameMap.mapMode!=1 || next!=0)
+				npcs[next].draw(g);
 			if(npcs[next].interactive)
 			{
 				

@@ -50,9 +50,9 @@ public class SpriteSheet {
             sequences[i] = new short[partCount * 4];
             for (int j = 0; j < partCount; j++) {
                 int k = j << 2;
-                // The part index and part flags are read as signed bytes. drawFrame masks them
-                // with 0xFFFF, so a byte of 200 becomes 65480, not 200.
-                sequences[i][k] = ((short) in.readByte());
+                // The part index is unsigned, so a byte of 200 is frame 200; the part flags are
+                // read as a signed byte, which drawFrame masks with 0xFFFF.
+                sequences[i][k] = ((short) in.readUnsignedByte());
                 sequences[i][(++k)] = ((short) in.readByte());
                 if ((flags & FLAG_WIDE_4) != 0) {
                     sequences[i][(++k)] = ((short) in.readShort());

@@ -1,12 +1,15 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The battle rules through BattleScreen's own methods. The game thread waits at the name form, so
- * the canvas is shown and the tests drive the battle parts from here.
+ * The battle rules through BattleScreen's own methods, and the animation parts its fights run on.
+ * The game thread waits at the name form, so the canvas is shown and the tests drive the battle
+ * parts from here.
  */
 public class RulesTest {
     @BeforeClass
@@ -120,5 +123,20 @@ public class RulesTest {
             BattleScreen.party[i] = null;
         }
         BattleScreen.storage[0] = null;
+    }
+
+    @Test
+    public void animationsShowTheFramesTheyName() throws Exception {
+        AnimationPlayer player = new AnimationPlayer();
+        player.data = new SpriteSheet();
+        player.data.frameIndices = new short[][] { { 1 << 10 | 5, 1 << 10 | 6, 1 << 10 | 7 } };
+        player.setFrame(1);
+        player.nextTick();
+        assertEquals(2, player.getFrameIndex());
+        assertEquals(7, player.frame);
+
+        SpriteSheet sheet = new SpriteSheet(); // src/test/resources/sheet130.bin: sequence 0 shows frame 129
+        sheet.load("sheet130", "tangshop");
+        sheet.drawFrame(Image.createImage(10, 10).getGraphics(), 0, 0, false, false, 0);
     }
 }
