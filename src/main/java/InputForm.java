@@ -23,19 +23,20 @@ public class InputForm extends Form implements CommandListener {
 
     /**
      * TextField constraint 2 is NUMERIC for the digits type and 0 is ANY otherwise. The initial
-     * text shows the length limit.
+     * text shows the length limit where the field takes it: not in a digits field, nor in one
+     * shorter than the hint.
      */
     public InputForm(String title, String prompt, int maxLength, int type, Display display, Canvas returnCanvas) {
         super(title);
         this.display = display;
         this.returnCanvas = returnCanvas;
         inputType = type;
-        textField = new TextField(null, "限" + maxLength + "字",
+        String hint = "限" + maxLength + "字";
+        textField = new TextField(null, type == TYPE_DIGITS || hint.length() > maxLength ? null : hint,
                 maxLength, type == TYPE_DIGITS ? 2 : 0);
-        // Both tests check TYPE_DIGITS, so the middle branch is never taken. Non-digit types
-        // always start in the Hanzi input mode.
+        // Digits start in the full-width digit mode, alphanumerics in Latin and the rest in Hanzi.
         textField.setInitialInputMode(type == TYPE_DIGITS ? "IS_FULLWIDTH_DIGITS"
-                : (type == TYPE_DIGITS ? "IS_LATIN_DIGITS" : "IS_SIMPLIFIED_HANZI"));
+                : (type == TYPE_ALPHANUMERIC ? "IS_LATIN_DIGITS" : "IS_SIMPLIFIED_HANZI"));
         textField.setPreferredSize(120, -1);
         append(prompt);
         append(textField);

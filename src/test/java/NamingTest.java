@@ -23,5 +23,8 @@ public class NamingTest {
         Emulator.tap(-7, 100);
         Emulator.waitFor(GameCanvas.class, 10000);
         assertEquals("小龙2", BattleScreen.party[0].monsterName);
+        // a digits form, and a form shorter than its hint, open empty
+        assertEquals("", new InputForm("", "", 6, InputForm.TYPE_DIGITS, GP.display, null).textField.getString());
+        assertEquals("", new InputForm("", "", 2, InputForm.TYPE_CHINESE_ALNUM, GP.display, null).textField.getString());
     }
 }
