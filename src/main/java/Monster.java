@@ -472,7 +472,8 @@ public class Monster {
             byte[] data = new byte[length + pngHeader.length + pngFooter.length];
             // The data lands after the 16 header bytes and the 12 footer bytes follow it, so the
             // array is length + 28 bytes long.
-            stream.read(data, pngHeader.length, length);
+            stream.readFully(data, pngHeader.length, length);
+            stream.close();
             System.arraycopy(pngHeader, 0, data, 0, pngHeader.length);
             System.arraycopy(pngFooter, 0, data, length + pngHeader.length, pngFooter.length);
             image = Image.createImage(data, 0, data.length);
@@ -495,7 +496,8 @@ public class Monster {
             stream.skip(stream.readUnsignedShort());
             short length = stream.readShort();
             byte[] data = new byte[length + pngHeader.length + pngFooter.length];
-            stream.read(data, pngHeader.length, length);
+            stream.readFully(data, pngHeader.length, length);
+            stream.close();
             System.arraycopy(pngHeader, 0, data, 0, pngHeader.length);
             System.arraycopy(pngFooter, 0, data, length + pngHeader.length, pngFooter.length);
             image = Image.createImage(data, 0, data.length);
