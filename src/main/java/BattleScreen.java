@@ -17,7 +17,6 @@ public class BattleScreen implements Runnable {
      */
     public static final int canvasWidth = 240;
     public static final int canvasHeight = 240;
-    public static final int boardRight = 240;
 
     public static GameCanvas renderer;
     public static GameMap board;
@@ -34,14 +33,14 @@ public class BattleScreen implements Runnable {
     public static AnimationPlayer fightSprite;
     public static MenuBox infoBox;
     public static MenuBox itemMenu;
-    public static MenuBox scoresButton;
-    public static MenuBox creditsButton;
+    public static MenuBox skillInfoBox;
+    public static MenuBox levelUpBox;
     /**
      * DigitPopup's small, medium and large digit strips.
      */
-    public static Image background;
-    public static Image bannerImage;
-    public static Image bufferImage;
+    public static Image smallDigits;
+    public static Image mediumDigits;
+    public static Image largeDigits;
     public static Monster[] party = new Monster[4];
     public static Monster[] storage = new Monster[10];
     /**
@@ -72,13 +71,13 @@ public class BattleScreen implements Runnable {
      * List flags: each is set only while its list is open, and tells DialogRenderer which panel
      * to draw.
      */
-    public static boolean inDialog;
-    public static boolean hasFocus;
-    public static boolean inStorage;
-    public static boolean isSaving;
-    public static boolean battleActive;
-    public static boolean isPlaying;
-    public static boolean paused;
+    public static boolean inMainMenu;
+    public static boolean inPartyList;
+    public static boolean inStorageList;
+    public static boolean inDepositList;
+    public static boolean inShop;
+    public static boolean inSkillList;
+    public static boolean inMonsterBook;
     public static boolean debugMode = false;
 
     static int gold = 100;
@@ -99,12 +98,12 @@ public class BattleScreen implements Runnable {
         fightSprite = new AnimationPlayer("fight");
         infoBox = new MenuBox(20, 200, 200, 60, 0, 0, 0xFFFFFF, MenuBox.MODE_NONE, 0, true);
         itemMenu = new MenuBox(12, 30, 120, 108, 0xFFFFFF, 0, DialogRenderer.COLOR_PANEL, MenuBox.MODE_LIST, 1, true);
-        scoresButton = new MenuBox(12, 268, 216, 36, 0, 0, DialogRenderer.COLOR_PANEL, MenuBox.MODE_NONE, 0, true);
-        creditsButton = new MenuBox(40, 195, 160, 110, 0, 0, DialogRenderer.COLOR_PANEL, MenuBox.MODE_NONE, 0, true);
+        skillInfoBox = new MenuBox(12, 268, 216, 36, 0, 0, DialogRenderer.COLOR_PANEL, MenuBox.MODE_NONE, 0, true);
+        levelUpBox = new MenuBox(40, 195, 160, 110, 0, 0, DialogRenderer.COLOR_PANEL, MenuBox.MODE_NONE, 0, true);
         try {
-            background = Image.createImage("/num0.png");
-            bannerImage = Image.createImage("/num1.png");
-            bufferImage = Image.createImage("/num2.png");
+            smallDigits = Image.createImage("/num0.png");
+            mediumDigits = Image.createImage("/num1.png");
+            largeDigits = Image.createImage("/num2.png");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -173,7 +172,7 @@ public class BattleScreen implements Runnable {
         menu.showPortraitBox(infoBox, text, head);
     }
 
-    public static int getTableValue(int good) {
+    public static int getPrice(int good) {
         return PRICES[good];
     }
 
@@ -292,9 +291,9 @@ public class BattleScreen implements Runnable {
         for (int i = 0; i < GOODS.length; i++) {
             itemMenu.setItemWithValue(i, GOODS[i], i);
         }
-        battleActive = true;
+        inShop = true;
         int good = menu.selectOptionLogged(itemMenu);
-        battleActive = false;
+        inShop = false;
         if (good < 0) {
             return;
         }
@@ -321,15 +320,15 @@ public class BattleScreen implements Runnable {
             // The town has no overview overlay, so its map row is disabled.
             itemMenu.setItemWithValue(i, (i == 4 && currentMap() == 0 ? "!" : "") + MENU[i], i);
         }
-        inDialog = true;
+        inMainMenu = true;
         int row = menu.selectOptionLogged(itemMenu);
-        inDialog = false;
+        inMainMenu = false;
         if (row == 0) {
             itemMenu.resetItems(count(party));
             fill(party, 0, 1);
-            hasFocus = true;
+            inPartyList = true;
             menu.selectOptionLogged(itemMenu);
-            hasFocus = false;
+            inPartyList = false;
         } else if (row == 1) {
             if (count(storage) == 0) {
                 showDialog(-1, "仓库里还没有怪物。");
@@ -337,15 +336,15 @@ public class BattleScreen implements Runnable {
             }
             itemMenu.resetItems(count(storage));
             fill(storage, 0, 1);
-            inStorage = true;
+            inStorageList = true;
             menu.selectOptionLogged(itemMenu);
-            inStorage = false;
+            inStorageList = false;
         } else if (row == 2) {
             itemMenu.resetItems(count(party) + count(storage));
             fill(storage, fill(party, 0, -1), 1);
-            isSaving = true;
+            inDepositList = true;
             int value = menu.selectOptionLogged(itemMenu);
-            isSaving = false;
+            inDepositList = false;
             move(value);
         } else if (row == 3) {
             monsterBook();
@@ -380,9 +379,9 @@ public class BattleScreen implements Runnable {
             showDialog(-1, "还没有遇到过怪物。");
             return;
         }
-        paused = true;
+        inMonsterBook = true;
         menu.selectOptionLogged(itemMenu);
-        paused = false;
+        inMonsterBook = false;
     }
 
     /**
@@ -527,9 +526,9 @@ public class BattleScreen implements Runnable {
                 itemMenu.setItemWithValue(row++, (usable(lead, s) ? "" : "!") + MonsterDatabase.skills[s].name + " " + MonsterDatabase.skills[s].mpCost, s);
             }
         }
-        isPlaying = true;
+        inSkillList = true;
         int skill = menu.selectOptionLogged(itemMenu);
-        isPlaying = false;
+        inSkillList = false;
         return skill;
     }
 

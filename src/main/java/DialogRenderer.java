@@ -237,14 +237,14 @@ public class DialogRenderer
             GameCanvas.bufferGraphics.setClip(0, 0, BattleScreen.screenWidth, BattleScreen.screenHeight);
             if (BattleScreen.debugMode) {
                 if (mb == BattleScreen.itemMenu) {
-                    this.drawRichText(BattleScreen.scoresButton, BattleScreen.descriptions[mb.itemValues[mb.selectedIndex]], true);
+                    this.drawRichText(BattleScreen.skillInfoBox, BattleScreen.descriptions[mb.itemValues[mb.selectedIndex]], true);
                 }
                 else {
                     this.drawRichText(BattleScreen.infoBox, BattleScreen.descriptions[mb.itemValues[mb.selectedIndex]], true);
                 }
             }
             final int infoRowHeight = 20;
-            if (BattleScreen.isSaving) {
+            if (BattleScreen.inDepositList) {
                 Monster ms = null;
                 // A non-negative value indexes storage; a negative value v maps to party slot
                 // -v-10, so -10 is party slot 0.
@@ -261,7 +261,7 @@ public class DialogRenderer
                 GameCanvas.bufferGraphics.drawString("等级 " + ms.level, 47, 172, 0);
                 GameCanvas.bufferGraphics.drawString("性别 " + Monster.genderNames[ms.gender], 47, 172 + infoRowHeight, 0);
             }
-            if (BattleScreen.hasFocus) {
+            if (BattleScreen.inPartyList) {
                 GameCanvas.bufferGraphics.setColor(0);
                 // The precedence is (infoRowHeight + 1) << 1, which is 42 pixels: a black border
                 // around the 40-pixel panel drawn next.
@@ -285,7 +285,7 @@ public class DialogRenderer
                     }
                 }
             }
-            if (BattleScreen.inStorage) {
+            if (BattleScreen.inStorageList) {
                 GameCanvas.bufferGraphics.setColor(0);
                 GameCanvas.bufferGraphics.fillRect(-1, 232, 320, infoRowHeight + 1 << 1);
                 GameCanvas.bufferGraphics.setColor(15589829);
@@ -305,7 +305,7 @@ public class DialogRenderer
                     }
                 }
             }
-            if (BattleScreen.inDialog) {
+            if (BattleScreen.inMainMenu) {
                 GameCanvas.bufferGraphics.setColor(0);
                 GameCanvas.bufferGraphics.fillRect(12, 230, 170, 30);
                 GameCanvas.bufferGraphics.setColor(15589829);
@@ -316,19 +316,19 @@ public class DialogRenderer
                     GameCanvas.bufferGraphics.drawString(BattleScreen.descriptions[mb.selectedIndex + 6], 14, 230 + (31 - infoRowHeight >> 1), 0);
                 }
             }
-            if (BattleScreen.battleActive) {
+            if (BattleScreen.inShop) {
                 GameCanvas.bufferGraphics.setColor(0);
                 GameCanvas.bufferGraphics.fillRect(12, 140, 170, 30);
                 GameCanvas.bufferGraphics.setColor(15589829);
                 GameCanvas.bufferGraphics.fillRect(13, 141, 168, 28);
                 GameCanvas.bufferGraphics.setColor(0);
                 GameCanvas.bufferGraphics.drawString(BattleScreen.descriptions[mb.itemValues[mb.selectedIndex]], 14, 142, 0);
-                GameCanvas.bufferGraphics.drawString("价格：" + BattleScreen.getTableValue(mb.itemValues[mb.selectedIndex]), 14, 156, 0);
+                GameCanvas.bufferGraphics.drawString("价格：" + BattleScreen.getPrice(mb.itemValues[mb.selectedIndex]), 14, 156, 0);
             }
-            else if (BattleScreen.isPlaying) {
-                this.drawRichText(BattleScreen.scoresButton, MonsterDatabase.descriptions[mb.itemValues[mb.selectedIndex]], true);
+            else if (BattleScreen.inSkillList) {
+                this.drawRichText(BattleScreen.skillInfoBox, MonsterDatabase.descriptions[mb.itemValues[mb.selectedIndex]], true);
             }
-            else if (BattleScreen.paused) {
+            else if (BattleScreen.inMonsterBook) {
                 GameCanvas.bufferGraphics.setColor(0);
                 GameCanvas.bufferGraphics.fillRect(12, 230, 170, 30);
                 GameCanvas.bufferGraphics.setColor(15589829);

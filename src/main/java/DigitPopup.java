@@ -107,7 +107,7 @@ public class DigitPopup {
         digits[3] = value / 1000;
         digits[1] = digits[1] / 10;
         digits[2] = digits[2] / 100;
-        Image digitsImage = BattleScreen.background;
+        Image digitsImage = BattleScreen.smallDigits;
         // draw from the most significant digit, left to right
         for (int digit = index - 1; digit >= 0; digit--) {
             // The counter starts at -2, so the first glyph sits 38 pixels left of x and each next
@@ -145,7 +145,7 @@ public class DigitPopup {
         digits[3] = value / 1000;
         digits[1] = digits[1] / 10;
         digits[2] = digits[2] / 100;
-        Image digitsImage = BattleScreen.bannerImage;
+        Image digitsImage = BattleScreen.mediumDigits;
         // draw from the most significant digit, left to right
         for (int digit = index - 1; digit >= 0; digit--) {
             // Glyphs are 12 pixels wide but spaced 17 apart, starting 17 pixels left of x.
@@ -179,7 +179,7 @@ public class DigitPopup {
         digits[3] = value / 1000;
         digits[1] = digits[1] / 10;
         digits[2] = digits[2] / 100;
-        Image digitsImage = BattleScreen.bufferImage;
+        Image digitsImage = BattleScreen.largeDigits;
         // draw from the most significant digit, left to right
         for (int digit = index - 1; digit >= 0; digit--) {
             int drawX = x + x1++ * 17;

@@ -251,7 +251,7 @@ public class Monster {
         // block goes up.
         BattleScreen.fightSprite.setSequence(8, true);
         BattleScreen.fightSprite.paint(GameCanvas.bufferGraphics, GameCanvas.screenWidth >> 1, 160);
-        BattleScreen.menu.showTextBlock(BattleScreen.creditsButton, "R" + monsterName + 
+        BattleScreen.menu.showTextBlock(BattleScreen.levelUpBox, "R" + monsterName + 
                 "N升级|生命+" + hpGain + "|魔法+" +
                 magicGain + "|攻击+" + attackGain + "|防御+" + defenseGain + "|亲和+2");
         // Blocks until a key press, so the stats change only after the player dismisses the

@@ -677,11 +677,11 @@ public class NpcList {
 		int myoffsetY=0;
 		if(curCursorX>tileX)
 		{
-			myoffsetX-=BattleScreen.boardRight;
+			myoffsetX-=BattleScreen.canvasWidth;
 		}
 		else if(curCursorX<tileX)
 		{
-			myoffsetX+=BattleScreen.boardRight;
+			myoffsetX+=BattleScreen.canvasWidth;
 		}
 		if(curCursorY>tileY)
 		{

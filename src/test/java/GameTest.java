@@ -47,7 +47,7 @@ public class GameTest {
 
     @Before
     public void walking() throws Exception {
-        waitUntil("walking", () -> GameCanvas.drawNormal && !BattleScreen.inDialog && NpcList.npcs[0] != null);
+        waitUntil("walking", () -> GameCanvas.drawNormal && !BattleScreen.inMainMenu && NpcList.npcs[0] != null);
         GameCanvas.random = new FixedRandom(50); // no encounters, no wandering
         Thread.sleep(200);
     }
@@ -100,7 +100,7 @@ public class GameTest {
     /** Opens the main menu with the given key and moves the cursor down so many times. */
     static void menuRow(int key, int downs) throws InterruptedException {
         tap(key);
-        waitUntil("main menu", () -> BattleScreen.inDialog);
+        waitUntil("main menu", () -> BattleScreen.inMainMenu);
         for (int i = 0; i < downs; i++) {
             tap(DOWN);
         }
@@ -274,20 +274,20 @@ public class GameTest {
         menuRow(SOFT_RIGHT, 0);
         assertTrue(BattleScreen.itemMenu.items[4].startsWith("!")); // no overview in town
         tap(FIRE); // 队伍
-        waitUntil("party list", () -> BattleScreen.hasFocus);
+        waitUntil("party list", () -> BattleScreen.inPartyList);
         waitUntil("party panel", () -> pixel(235, 190) == (DialogRenderer.COLOR_PANEL | 0xFF000000));
         tap(FIRE);
 
         menuRow(SOFT_RIGHT, 1);
         tap(FIRE); // 仓库, empty
-        waitUntil("message", () -> !BattleScreen.inDialog && pixel(215, 255) == 0xFFFFFFFF);
-        assertFalse(BattleScreen.inStorage);
+        waitUntil("message", () -> !BattleScreen.inMainMenu && pixel(215, 255) == 0xFFFFFFFF);
+        assertFalse(BattleScreen.inStorageList);
         dismiss();
 
         BattleScreen.met[1] = true;
         menuRow(SOFT_RIGHT, 3);
         tap(FIRE); // 图鉴
-        waitUntil("monster book", () -> BattleScreen.paused);
+        waitUntil("monster book", () -> BattleScreen.inMonsterBook);
         assertTrue(BattleScreen.itemMenu.items[0].startsWith("!"));
         waitUntil("cursor on the first type met", () -> BattleScreen.itemMenu.selectedIndex == 1);
         assertEquals(Monster.monsterNames[1], BattleScreen.itemMenu.items[1]);
@@ -307,7 +307,7 @@ public class GameTest {
         waitUntil("swapped keys", () -> GameCanvas.altControls);
         menuRow(SOFT_LEFT, 0);
         tap(SOFT_LEFT); // cancels
-        waitUntil("closed", () -> !BattleScreen.inDialog);
+        waitUntil("closed", () -> !BattleScreen.inMainMenu);
         menuRow(SOFT_LEFT, 5);
         tap(SOFT_RIGHT); // confirms now
         waitUntil("keys back", () -> !GameCanvas.altControls);
@@ -319,22 +319,22 @@ public class GameTest {
         BattleScreen.party[1] = second;
         menuRow(SOFT_RIGHT, 2);
         tap(FIRE); // 寄存
-        waitUntil("deposit list", () -> BattleScreen.isSaving);
+        waitUntil("deposit list", () -> BattleScreen.inDepositList);
         tap(DOWN);
         tap(FIRE); // the second party monster
         waitUntil("moved", () -> BattleScreen.storage[0] == second && BattleScreen.party[1] == null);
 
         menuRow(SOFT_RIGHT, 1);
         tap(FIRE); // 仓库 now lists it
-        waitUntil("storage list", () -> BattleScreen.inStorage);
+        waitUntil("storage list", () -> BattleScreen.inStorageList);
         assertEquals(1, BattleScreen.itemMenu.itemCount);
         tap(FIRE);
 
         menuRow(SOFT_RIGHT, 2);
         tap(FIRE);
-        waitUntil("deposit list", () -> BattleScreen.isSaving);
+        waitUntil("deposit list", () -> BattleScreen.inDepositList);
         tap(FIRE); // the only party monster stays
-        waitUntil("message", () -> !BattleScreen.isSaving && pixel(215, 255) == 0xFFFFFFFF);
+        waitUntil("message", () -> !BattleScreen.inDepositList && pixel(215, 255) == 0xFFFFFFFF);
         dismiss();
         assertEquals("宝宝龙", BattleScreen.party[0].monsterName);
         BattleScreen.storage[0] = null;
@@ -351,10 +351,10 @@ public class GameTest {
         place(0, 0, 2, 3, 0);
         tap(FIRE);
         waitUntil("shopkeeper", () -> pixel(40, 170) == shopkeeperHead || pixel(195, 170) == shopkeeperHead);
-        tapUntil(FIRE, "goods", () -> BattleScreen.battleActive);
+        tapUntil(FIRE, "goods", () -> BattleScreen.inShop);
         tap(DOWN);
         tap(FIRE); // 魔药
-        waitUntil("asked", () -> !BattleScreen.battleActive && BattleScreen.infoBox.hasHints);
+        waitUntil("asked", () -> !BattleScreen.inShop && BattleScreen.infoBox.hasHints);
         tapUntil(FIRE, "bought", () -> BattleScreen.gold == 50 && lead.currentMagic == lead.maxMagic);
         waitUntil("message", () -> pixel(215, 255) == 0xFFFFFFFF);
         dismiss();
@@ -362,7 +362,7 @@ public class GameTest {
         BattleScreen.gold = 10;
         lead.hp = 1;
         tapUntil(FIRE, "shopkeeper", () -> pixel(40, 170) == shopkeeperHead || pixel(195, 170) == shopkeeperHead);
-        tapUntil(FIRE, "goods", () -> BattleScreen.battleActive);
+        tapUntil(FIRE, "goods", () -> BattleScreen.inShop);
         tap(FIRE); // 伤药 for 30
         waitUntil("asked", () -> BattleScreen.infoBox.hasHints);
         tapUntil(FIRE, "refused", () -> !BattleScreen.infoBox.hasHints && pixel(215, 255) == 0xFFFFFFFF);
@@ -379,7 +379,7 @@ public class GameTest {
         }
         place(0, 0, 2, 3, -1);
         GameCanvas.random = new FixedRandom(0);
-        holdUntil(RIGHT, "battle", () -> BattleScreen.isPlaying);
+        holdUntil(RIGHT, "battle", () -> BattleScreen.inSkillList);
     }
 
     @Test
@@ -406,7 +406,7 @@ public class GameTest {
     public void j_fleeAndLose() throws Exception {
         encounter();
         tap(SOFT_RIGHT); // cancel flees
-        waitUntil("fled", () -> !BattleScreen.isPlaying && pixel(215, 255) == 0xFFFFFFFF);
+        waitUntil("fled", () -> !BattleScreen.inSkillList && pixel(215, 255) == 0xFFFFFFFF);
         dismiss();
         GameCanvas.random = new FixedRandom(50);
         Thread.sleep(300);

@@ -56,7 +56,7 @@ public class RulesTest {
         int[] chosen = new int[1];
         Thread t = new Thread(() -> chosen[0] = BattleScreen.chooseSkill(lead));
         t.start();
-        GameTest.waitUntil("skill list", () -> BattleScreen.isPlaying);
+        GameTest.waitUntil("skill list", () -> BattleScreen.inSkillList);
         assertTrue(BattleScreen.itemMenu.items[1].startsWith("!"));
         assertTrue(BattleScreen.itemMenu.items[2].startsWith("!"));
         GameTest.tap(-2); // Down skips both rows and wraps to the attack
