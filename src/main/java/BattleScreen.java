@@ -107,7 +107,7 @@ public class BattleScreen implements Runnable {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        MonsterDatabase.initTable();
+        Skill.initTable();
         party[0] = new Monster(21, 3, false);
     }
 
@@ -509,7 +509,7 @@ public class BattleScreen implements Runnable {
      * Passive skills (category 1) and skills costing more MP than the monster has are unusable.
      */
     static boolean usable(Monster m, int skill) {
-        return MonsterDatabase.skills[skill].category != 1 && MonsterDatabase.skills[skill].mpCost <= m.currentMagic;
+        return Skill.skills[skill].category != 1 && Skill.skills[skill].mpCost <= m.currentMagic;
     }
 
     /**
@@ -523,7 +523,7 @@ public class BattleScreen implements Runnable {
         for (int i = 0; i < 4; i++) {
             int s = lead.skills[i];
             if (s > 0) {
-                itemMenu.setItemWithValue(row++, (usable(lead, s) ? "" : "!") + MonsterDatabase.skills[s].name + " " + MonsterDatabase.skills[s].mpCost, s);
+                itemMenu.setItemWithValue(row++, (usable(lead, s) ? "" : "!") + Skill.skills[s].name + " " + Skill.skills[s].mpCost, s);
             }
         }
         inSkillList = true;
@@ -558,7 +558,7 @@ public class BattleScreen implements Runnable {
      * attack (skill 0) adds no skill damage.
      */
     static int damage(Monster attacker, Monster defender, int skill) {
-        int power = skill == 0 ? 0 : MonsterDatabase.skills[skill].damage;
+        int power = skill == 0 ? 0 : Skill.skills[skill].damage;
         int value = (attacker.attack + power - defender.defense / 2) * Monster.getSkillInterval(attacker.category, defender.category) / 1000;
         return value < 1 ? 1 : value;
     }
@@ -571,7 +571,7 @@ public class BattleScreen implements Runnable {
     static void attack(Monster attacker, Monster defender, int skill, boolean enemyTurn) {
         Monster lead = enemyTurn ? defender : attacker;
         Monster enemy = enemyTurn ? attacker : defender;
-        MonsterDatabase k = MonsterDatabase.skills[skill];
+        Skill k = Skill.skills[skill];
         attacker.currentMagic -= k.mpCost;
         int x = enemyTurn ? 60 : 180;
         int y = enemyTurn ? 200 : 80;

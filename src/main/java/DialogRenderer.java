@@ -326,7 +326,7 @@ public class DialogRenderer
                 GameCanvas.bufferGraphics.drawString("价格：" + BattleScreen.getPrice(mb.itemValues[mb.selectedIndex]), 14, 156, 0);
             }
             else if (BattleScreen.inSkillList) {
-                this.drawRichText(BattleScreen.skillInfoBox, MonsterDatabase.descriptions[mb.itemValues[mb.selectedIndex]], true);
+                this.drawRichText(BattleScreen.skillInfoBox, Skill.descriptions[mb.itemValues[mb.selectedIndex]], true);
             }
             else if (BattleScreen.inMonsterBook) {
                 GameCanvas.bufferGraphics.setColor(0);

@@ -154,9 +154,9 @@ public class Monster {
             { 37,25, 0, 0, 0 },
             { 38,25, 0, 0, 0 } };
     /**
-     * One string per skill category 0 to 4, copied into MonsterDatabase.iconPath.
+     * One string per skill category 0 to 4, copied into Skill.categoryName.
      */
-    public static final String[] R = { "\u96f7", "\u88ab\u52a8", "\u8f85\u52a9", "\u51b0", "\u706b" };
+    public static final String[] categoryNames = { "\u96f7", "\u88ab\u52a8", "\u8f85\u52a9", "\u51b0", "\u706b" };
     public static final String[] genderNames = { "\u6bcd", "\u516c" };
     /**
      * Rows chosen by pickSkill from type and level; the column comes from a random roll.
@@ -266,15 +266,15 @@ public class Monster {
         this.maxMagic += magicGain;
         this.attack += attackGain;
         this.defense += defenseGain;
-        // getBonus yields a replacement skill for this level or a non-positive value. A
+        // getUpgrade yields a replacement skill for this level or a non-positive value. A
         // replacement is stored and announced only when showMessage is true, so silent calls keep
         // the old skills.
         for (int slot = 0; slot < 4; slot++) {
-            int newSkill = MonsterDatabase.getBonus(this.skills[slot], this.level);
+            int newSkill = Skill.getUpgrade(this.skills[slot], this.level);
             if (newSkill > 0 && showMessage) {
                 this.skills[slot] = newSkill;
                 BattleScreen.showDialog(-1, "R" + monsterName + 
-                        "N学会了新技能B" + MonsterDatabase.skills[newSkill].name + "N");
+                        "N学会了新技能B" + Skill.skills[newSkill].name + "N");
             }
         }
         // Of two equal slots the earlier is zeroed and the later kept: {5, 5, 0, 0} becomes {0, 5,

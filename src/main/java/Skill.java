@@ -1,7 +1,7 @@
 // ================================================================
-// MonsterDatabase.java — 魔法/技能系统数据
+// Skill.java — 魔法/技能系统数据
 // ================================================================
-public class MonsterDatabase {
+public class Skill {
 
     /** 技能名称 */
     public String name = "";
@@ -15,10 +15,10 @@ public class MonsterDatabase {
      */
     public int rank = 0;
     /**
-     * initTable fills this from the bonuses table, which is the same value getBonus returns once
+     * initTable fills this from the upgrades table, which is the same value getUpgrade returns once
      * the level requirement is met.
      */
-    public int slot = 0;
+    public int upgrade = 0;
     public int extraLevel = 0;
     public int tier = 0;
     /** 学习所需等级 */
@@ -28,10 +28,10 @@ public class MonsterDatabase {
     /** 魔力消耗 */
     public int mpCost = 0;
     /** 按分类取得的字符串 */
-    public String iconPath = "";
+    public String categoryName = "";
 
     /** 全局技能表 [50] */
-    public static final MonsterDatabase[] skills = new MonsterDatabase[50];
+    public static final Skill[] skills = new Skill[50];
 
     // ---- 静态数据表 ----
     private static final String[] skillNames = {
@@ -42,8 +42,8 @@ public class MonsterDatabase {
     };
     /**
      * The tables below run parallel to skillNames, so entry i belongs to skill i. initTable reads
-     * entries 0 to 46, so every table must hold at least 47 values. getBonus compares this entry
-     * with the caster's level before it hands out a bonus.
+     * entries 0 to 46, so every table must hold at least 47 values. getUpgrade compares this entry
+     * with the caster's level before it hands out an upgrade.
      */
     private static final int[] requiredLevels = {
         0,5,10,999,20,25,999,35,40,999,999,5,10,15,20,25,999,35,40,999,5,10,999,
@@ -57,16 +57,16 @@ public class MonsterDatabase {
         80,220,10,28,35,35,45,85,80,90,100,150,0,200,1500,0,0,0,0,0,0,0
     };
     /**
-     * getBonus returns entry i only when the matching requiredLevels entry is met, and initTable
-     * copies it unchanged into slot.
+     * getUpgrade returns entry i only when the matching requiredLevels entry is met, and initTable
+     * copies it unchanged into upgrade.
      */
-    private static final int[] bonuses = {
+    private static final int[] upgrades = {
         0,2,3,0,5,6,0,8,9,0,0,12,13,0,15,16,0,18,19,0,21,22,0,24,25,0,0,28,29,0,31,32,0,34,35,0,
         0,0,0,0,0,0,0,0,0,0,0
     };
     /**
-     * initTable also uses each value as an index into Monster.R to set iconPath. The values here
-     * run from 0 to 4.
+     * initTable also uses each value as an index into Monster.categoryNames to set categoryName. The
+     * values here run from 0 to 4.
      */
     private static final int[] categories = {
         0,3,3,3,3,3,3,3,3,3,3,3,3,3,3,3,3,3,3,3,0,0,0,0,0,0,0,4,4,4,4,4,4,4,4,4,4,2,1,4,1,1,1,1,1,1,1
@@ -116,32 +116,32 @@ public class MonsterDatabase {
         // Every call builds new objects for skills[0] to skills[46], so earlier entries are
         // replaced. skills[47] to skills[49] are never filled and stay null.
         for (int i = 0; i < 47; i++) {
-            MonsterDatabase s = new MonsterDatabase();
+            Skill s = new Skill();
             skills[i] = s;
             s.mpCost = mpCosts[i];
             s.gold = prices[i];
             s.name = skillNames[i];
             s.damage = damages[i];
             s.category = categories[i];
-            // iconPath is looked up with the category set on the line before, so that assignment
-            // must come first.
-            s.iconPath = Monster.R[s.category];
+            // categoryName is looked up with the category set on the line before, so that
+            // assignment must come first.
+            s.categoryName = Monster.categoryNames[s.category];
             s.requiredLevel = requiredLevels[i];
-            s.slot = bonuses[i];
+            s.upgrade = upgrades[i];
         }
     }
 
     // ================================================================
-    // getBonus(int spellIndex, int casterLevel) — 等级满足要求时返回加成值，否则返回 0
+    // getUpgrade(int spellIndex, int casterLevel) — 等级满足要求时返回升级后的技能，否则返回 0
     // ================================================================
-    public static int getBonus(int spellIndex, int casterLevel) {
-        // Returns bonuses[spellIndex] when casterLevel reaches requiredLevels[spellIndex], and 0
+    public static int getUpgrade(int spellIndex, int casterLevel) {
+        // Returns upgrades[spellIndex] when casterLevel reaches requiredLevels[spellIndex], and 0
         // otherwise. For example, index 2 at level 12 gives 3 because it needs 10, while index 3
         // at level 50 gives 0 because it needs 999. spellIndex must lie in 0 to 46.
-        int bonus = 0;
+        int upgrade = 0;
         if (requiredLevels[spellIndex] <= casterLevel) {
-            bonus = bonuses[spellIndex];
+            upgrade = upgrades[spellIndex];
         }
-        return bonus;
+        return upgrade;
     }
 }
