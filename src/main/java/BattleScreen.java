@@ -559,7 +559,7 @@ public class BattleScreen implements Runnable {
      */
     static int damage(Monster attacker, Monster defender, int skill) {
         int power = skill == 0 ? 0 : Skill.skills[skill].damage;
-        int value = (attacker.attack + power - defender.defense / 2) * Monster.getSkillInterval(attacker.category, defender.category) / 1000;
+        int value = (attacker.attack + power - defender.defense / 2) * Monster.getTypeFactor(attacker.category, defender.category) / 1000;
         return value < 1 ? 1 : value;
     }
 
@@ -612,7 +612,7 @@ public class BattleScreen implements Runnable {
 
     static void win(Monster lead, Monster enemy) {
         gold += enemy.level * 20;
-        lead.upgradeTimer += enemy.level * 150;
+        lead.experience += enemy.level * 150;
         enemy.hp = enemy.maxHp;
         enemy.currentMagic = enemy.maxMagic;
         String joined = add(party, enemy) ? "加入了队伍。" : (add(storage, enemy) ? "进了仓库。" : "");

@@ -3,7 +3,7 @@
  * by typeId across the 50 monsterNames entries. The constructor starts a monster at level 1 from
  * the base tables, can scale its stats down and roll random skills, then calls levelUp repeatedly
  * to reach the requested level and loads its image. During play, levelUpWithMessage grants levels
- * once upgradeTimer passes a threshold and shows the gains on BattleScreen. updateEffects is the
+ * once experience passes a threshold and shows the gains on BattleScreen. updateEffects is the
  * per-tick counterpart of addEffect, working on the same ten parallel effect slots. Both image
  * loaders rebuild a full PNG from the trimmed chunk data stored in a resource file.
  */
@@ -25,7 +25,7 @@ public class Monster {
      * Counter compared by levelUpWithMessage against 1000 + level * 8; it is reset to 0 on each
      * level gained there.
      */
-    public int upgradeTimer = 0;
+    public int experience = 0;
     /**
      * Set once by the constructor to randomRange(0, level * 5) while level is still 1, so its
      * range is 0 to 5.
@@ -226,19 +226,19 @@ public class Monster {
     }
 
     /**
-     * In-play level gain that fires only once upgradeTimer reaches 1000 + level * 8 (level 10
-     * needs 1080). At level 80 or more the timer is pinned one short of that threshold, e.g. 1639
+     * In-play level gain that fires only once experience reaches 1000 + level * 8 (level 10
+     * needs 1080). At level 80 or more experience is pinned one short of that threshold, e.g. 1639
      * against 1640, so no level is ever gained.
      */
     public void levelUpWithMessage(boolean showMessage) {
         if (level >= 80) {
-            upgradeTimer = 999 + level * 8;
+            experience = 999 + level * 8;
             return;
         }
-        if (upgradeTimer < 1000 + level * 8) {
+        if (experience < 1000 + level * 8) {
             return;
         }
-        upgradeTimer = 0;
+        experience = 0;
         level++;
         // The gains are computed before the message so the text shows exactly what is added below.
         int[] growths = { hpGrowth[typeId], magicGrowth[typeId], attackGrowth[typeId], defenseGrowth[typeId] };
@@ -527,26 +527,26 @@ public class Monster {
      * Returns 1500 when typeB is one below typeA in the cycle 0-3-2-1 and 500 for the reverse
      * step. Every other pair, e.g. (0, 2) or equal types, gets 1000.
      */
-    public static int getSkillInterval(int typeA, int typeB) {
-        int interval = 1000;
+    public static int getTypeFactor(int typeA, int typeB) {
+        int factor = 1000;
         if (typeA == 1 && typeB == 0) {
-            interval = 1500;
+            factor = 1500;
         } else if (typeA == 0 && typeB == 1) {
-            interval = 500;
+            factor = 500;
         } else if (typeA == 0 && typeB == 3) {
-            interval = 1500;
+            factor = 1500;
         } else if (typeA == 3 && typeB == 0) {
-            interval = 500;
+            factor = 500;
         } else if (typeA == 3 && typeB == 2) {
-            interval = 1500;
+            factor = 1500;
         } else if (typeA == 2 && typeB == 3) {
-            interval = 500;
+            factor = 500;
         } else if (typeA == 2 && typeB == 1) {
-            interval = 1500;
+            factor = 1500;
         } else if (typeA == 1 && typeB == 2) {
-            interval = 500;
+            factor = 500;
         }
-        return interval;
+        return factor;
     }
 
     /**

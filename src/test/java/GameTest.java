@@ -387,7 +387,7 @@ public class GameTest {
         Monster lead = BattleScreen.party[0];
         lead.level = 4;
         lead.skills = new int[] { 1, 0, 0, 0 };
-        lead.upgradeTimer = 1000 + 4 * 8 - 1;
+        lead.experience = 1000 + 4 * 8 - 1;
         BattleScreen.gold = 0;
         encounter();
         assertTrue(BattleScreen.met[1]);

@@ -110,13 +110,13 @@ public class RulesTest {
             BattleScreen.party[i] = monster(11, 1, 5, 5);
         }
         Monster lead = BattleScreen.party[0];
-        lead.upgradeTimer = 0;
+        lead.experience = 0;
         BattleScreen.gold = 0;
         Monster enemy = monster(12, 1, 5, 5);
         enemy.hp = 0;
         confirming(() -> BattleScreen.win(lead, enemy));
         assertEquals(5 * 20, BattleScreen.gold);
-        assertEquals(5 * 150, lead.upgradeTimer);
+        assertEquals(5 * 150, lead.experience);
         assertEquals(enemy, BattleScreen.storage[0]);
         assertEquals(enemy.maxHp, enemy.hp);
         for (int i = 1; i < 4; i++) {
