@@ -265,11 +265,11 @@ public class BattleScreen implements Runnable {
     }
 
     /**
-     * Talks to the NPC on the cell the hero faces (directions 0 up, 1 down, 2 left, 3 right).
+     * Talks to the NPC on the cell the hero faces.
      */
     static void talk(NpcList hero) {
-        int col = hero.tileCol + (hero.direction == 2 ? -1 : (hero.direction == 3 ? 1 : 0));
-        int row = hero.tileRow + (hero.direction == 0 ? -1 : (hero.direction == 1 ? 1 : 0));
+        int col = hero.tileCol + (hero.direction == NpcList.DIR_LEFT ? -1 : (hero.direction == NpcList.DIR_RIGHT ? 1 : 0));
+        int row = hero.tileRow + (hero.direction == NpcList.DIR_UP ? -1 : (hero.direction == NpcList.DIR_DOWN ? 1 : 0));
         for (int i = 1; i < NpcList.npcs.length; i++) {
             NpcList npc = NpcList.npcs[i];
             if (npc != null && npc.visible && npc.tileX == hero.tileX && npc.tileY == hero.tileY && npc.tileCol == col && npc.tileRow == row) {

@@ -1,11 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 
 public class NpcList {
-	public static final byte DIR_LEFT=0;
-	public static final byte DIR_UP=1;
-	public static final byte DIR_DOWN=2;
-	public static final byte DIR_LEFT2=3;
-	public static final byte DIR_RIGHT=4;
+	public static final byte DIR_UP=0;
+	public static final byte DIR_DOWN=1;
+	public static final byte DIR_LEFT=2;
+	public static final byte DIR_RIGHT=3;
 	public static final byte FRAME_COUNT=5;
 	public static final byte FRAME_LAST=6;
 	public static final int STATE_IDLE=7;
@@ -183,7 +182,7 @@ public class NpcList {
 			if (type > 100)
 				npcs[newNpcID].visible=false;
 			else
-				npcs[newNpcID].direction = DIR_UP;
+				npcs[newNpcID].direction = DIR_DOWN;
 		}
 		else
 		{
@@ -195,33 +194,33 @@ public class NpcList {
 		// separate, so it does not stop the later else-if chain.
 		if ((type >= 11 && type <= KIND_XUYUAN) || type == KIND_XIANG)
 		{
-			npcs[newNpcID].frames[DIR_LEFT] = 0;
 			npcs[newNpcID].frames[DIR_UP] = 0;
 			npcs[newNpcID].frames[DIR_DOWN] = 0;
-			npcs[newNpcID].frames[DIR_LEFT2] = 0;
+			npcs[newNpcID].frames[DIR_LEFT] = 0;
+			npcs[newNpcID].frames[DIR_RIGHT] = 0;
 		}
 		if (type >= KIND_NPC1_A && type <= KIND_NPC7)
 		{
-			npcs[newNpcID].frames[DIR_LEFT] = 0;
-			npcs[newNpcID].frames[DIR_UP] = 1;
-			npcs[newNpcID].frames[DIR_DOWN] = 2;
-			npcs[newNpcID].frames[DIR_LEFT2] = 3;
+			npcs[newNpcID].frames[DIR_UP] = 0;
+			npcs[newNpcID].frames[DIR_DOWN] = 1;
+			npcs[newNpcID].frames[DIR_LEFT] = 2;
+			npcs[newNpcID].frames[DIR_RIGHT] = 3;
 		}	
 		else if (type == KIND_NPC3_C)
 		{
-			npcs[newNpcID].frames[DIR_LEFT] = 3;
-			npcs[newNpcID].frames[DIR_UP] = 1;
-			npcs[newNpcID].frames[DIR_DOWN] = 2;
-			npcs[newNpcID].frames[DIR_LEFT2] = 3;
+			npcs[newNpcID].frames[DIR_UP] = 3;
+			npcs[newNpcID].frames[DIR_DOWN] = 1;
+			npcs[newNpcID].frames[DIR_LEFT] = 2;
+			npcs[newNpcID].frames[DIR_RIGHT] = 3;
 		}
 		else if (type == NpcList.KIND_QINGCHU)
 		{
-			npcs[newNpcID].direction = DIR_LEFT;
+			npcs[newNpcID].direction = DIR_UP;
 		}
 		else if (type == KIND_CAO_A || type == KIND_CAO_B || type == KIND_CAO_C)
 		{
 			// CAO kinds pick a frame by offset, e.g. CAO_C (127) uses 2.
-			npcs[newNpcID].frames[DIR_LEFT]=type-KIND_CAO_A;
+			npcs[newNpcID].frames[DIR_UP]=type-KIND_CAO_A;
 		}
 		else if (type == KIND_PAI_A || type == KIND_PAI_B || type == KIND_PAI_C)
 		{
@@ -229,10 +228,10 @@ public class NpcList {
 		}
 		else if (type==KIND_STONE_G||type==KIND_STONE_H)
 		{
-			npcs[newNpcID].frames[DIR_LEFT] = 1;
 			npcs[newNpcID].frames[DIR_UP] = 1;
 			npcs[newNpcID].frames[DIR_DOWN] = 1;
-			npcs[newNpcID].frames[DIR_LEFT2] = 1;
+			npcs[newNpcID].frames[DIR_LEFT] = 1;
+			npcs[newNpcID].frames[DIR_RIGHT] = 1;
 		}
 
 		// large objects occupy extra blocking tiles around their anchor cell
@@ -274,22 +273,22 @@ public class NpcList {
 				spawn(KIND_MOVE_TILE, x, y, cellX+1, cellY-2,false);
 			}
 			if (type==KIND_FANG_B)
-				npcs[newNpcID].frames[DIR_LEFT] = 1;
+				npcs[newNpcID].frames[DIR_UP] = 1;
 			else if (type==KIND_FANG_C)
-				npcs[newNpcID].frames[DIR_LEFT] = 0;
+				npcs[newNpcID].frames[DIR_UP] = 0;
 			else if (type==KIND_FANG_D)
-				npcs[newNpcID].frames[DIR_LEFT] = 2;
+				npcs[newNpcID].frames[DIR_UP] = 2;
 			else if (type==KIND_FANG_E)
-				npcs[newNpcID].frames[DIR_LEFT] = 1;
+				npcs[newNpcID].frames[DIR_UP] = 1;
 			else if (type==KIND_FANG_F)
-				npcs[newNpcID].frames[DIR_LEFT] = 0;
+				npcs[newNpcID].frames[DIR_UP] = 0;
 			else if (type==KIND_FANG_G)
-				npcs[newNpcID].frames[DIR_LEFT] = 3;
+				npcs[newNpcID].frames[DIR_UP] = 3;
 			else if (type==KIND_FANG_H)
-				npcs[newNpcID].frames[DIR_LEFT] = 3;
-			npcs[newNpcID].frames[DIR_UP] = 0;
+				npcs[newNpcID].frames[DIR_UP] = 3;
 			npcs[newNpcID].frames[DIR_DOWN] = 0;
-			npcs[newNpcID].frames[DIR_LEFT2] = 0;
+			npcs[newNpcID].frames[DIR_LEFT] = 0;
+			npcs[newNpcID].frames[DIR_RIGHT] = 0;
 		}	
 		
 		
@@ -697,8 +696,8 @@ public class NpcList {
 		{
 			if(pendingUp)
 			{
-				direction=0;
-				// getCell must return true for the step to start; a blocked step still turns the
+				direction=DIR_UP;
+				// canMove must return true for the step to start; a blocked step still turns the
 				// NPC but leaves it in place.
 				if(BattleScreen.board.canMove(tileCol,tileRow-1))
 				{
@@ -711,7 +710,7 @@ public class NpcList {
 			}
 			else if(pendingDown)
 			{
-				direction=1;
+				direction=DIR_DOWN;
 				if(BattleScreen.board.canMove(tileCol,tileRow+1))
 				{
 					myoffsetY+=MOVE_STEP;
@@ -721,7 +720,7 @@ public class NpcList {
 			}
 			else if(pendingLeft)
 			{
-				direction=2;
+				direction=DIR_LEFT;
 				if(BattleScreen.board.canMove(tileCol-1,tileRow))
 				{
 					myoffsetX-=MOVE_STEP;
@@ -731,7 +730,7 @@ public class NpcList {
 			}
 			else if(pendingRight)
 			{
-				direction=3;
+				direction=DIR_RIGHT;
 				if(BattleScreen.board.canMove(tileCol+1,tileRow))
 				{
 					myoffsetX+=MOVE_STEP;
@@ -765,13 +764,13 @@ public class NpcList {
 		else if(moving)
 		{
 			// Committing the cell on the frame after the half step completes one 30 px move.
-			if(direction==0)
+			if(direction==DIR_UP)
 				tileRow--;
-			else if(direction==1)
+			else if(direction==DIR_DOWN)
 				tileRow++;
-			else if(direction==2)
+			else if(direction==DIR_LEFT)
 				tileCol--;
-			else if(direction==3)
+			else if(direction==DIR_RIGHT)
 				tileCol++;
 			moving=false;
 		}	
@@ -796,19 +795,19 @@ public class NpcList {
 					follower.setSequence (direction, true);
 					switch (direction)
 					{
-						case 0:
+						case DIR_UP:
 							followX = drawX;
 							followY = drawY+30;
 							break;
-						case 1:
+						case DIR_DOWN:
 							followX = drawX;
 							followY = drawY-30;
 							break;
-						case 2:
+						case DIR_LEFT:
 							followX = drawX+30;
 							followY = drawY;
 							break;
-						case 3:
+						case DIR_RIGHT:
 							followX = drawX-30;
 							followY = drawY;
 							break;

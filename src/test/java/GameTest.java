@@ -211,7 +211,7 @@ public class GameTest {
     public void c_villagerAnswersWithTwoSpeakers() throws Exception {
         NpcList villager = npc(BattleScreen.VILLAGER);
         villager.interactive = false;
-        place(0, 0, 3, 3, 3);
+        place(0, 0, 3, 3, NpcList.DIR_RIGHT);
         villager.setPosition(0, 0, 4, 3, -1);
         int villagerHead = colour("/head2.png", 0, 0);
         int heroHead = colour("/head0.png", 0, 0);
@@ -220,7 +220,7 @@ public class GameTest {
         tapUntil(FIRE, "hero's head on the left", () -> pixel(40, 170) == heroHead && pixel(195, 170) != villagerHead);
         tapUntil(FIRE, "villager again", () -> pixel(195, 170) == villagerHead && pixel(40, 170) != heroHead);
         tapUntil(FIRE, "dialog closed", () -> pixel(195, 170) != villagerHead);
-        place(0, 0, 3, 3, 0); // facing nothing: no dialog
+        place(0, 0, 3, 3, NpcList.DIR_UP); // facing nothing: no dialog
         tap(FIRE);
         Thread.sleep(600);
         assertFalse(pixel(195, 170) == villagerHead || pixel(40, 170) == heroHead);
@@ -348,7 +348,7 @@ public class GameTest {
         int shopkeeperHead = colour("/head1.png", 0, 0);
         lead.currentMagic = 0;
         BattleScreen.gold = 100;
-        place(0, 0, 2, 3, 0);
+        place(0, 0, 2, 3, NpcList.DIR_UP);
         tap(FIRE);
         waitUntil("shopkeeper", () -> pixel(40, 170) == shopkeeperHead || pixel(195, 170) == shopkeeperHead);
         tapUntil(FIRE, "goods", () -> BattleScreen.inShop);
