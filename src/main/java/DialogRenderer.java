@@ -19,7 +19,7 @@ public class DialogRenderer
     private char[] textBuffer = new char[200];
     
     // low 16 bits: last portrait id; high bits: which side the portrait enters from
-    private static int selectionState;
+    private static int portraitState;
     
     public DialogRenderer(final GameCanvas screen) {
         this.screen = screen;
@@ -47,24 +47,24 @@ public class DialogRenderer
                 headImg = Image.createImage("/head" + headId + ".png");
             }
         }
-        catch (final Exception ex2) {}
+        catch (final Exception ex) {}
         // Portrait state keeps the last head id in the low 16 bits; a change of speaker flips the
         // side bit in the high half, so consecutive different speakers alternate sides and a
         // repeated speaker keeps the same side and id.
-        if ((DialogRenderer.selectionState & 0xFFFF) != (headId & 0xFFFF)) {
-            DialogRenderer.selectionState = (((DialogRenderer.selectionState & 0xFFFF0000) == 0x0) ? 65536 : 0) | (headId & 0xFFFF);
+        if ((DialogRenderer.portraitState & 0xFFFF) != (headId & 0xFFFF)) {
+            DialogRenderer.portraitState = (((DialogRenderer.portraitState & 0xFFFF0000) == 0) ? 65536 : 0) | (headId & 0xFFFF);
         }
         // Side bit clear means the head slides in from the right edge toward x=20 and the bubble
         // comes from the left; set means the head enters mirrored from x=-50 toward the right
         // edge.
-        final boolean enlarge = (DialogRenderer.selectionState & 0xFFFF0000) == 0x0;
+        final boolean headOnLeft = (DialogRenderer.portraitState & 0xFFFF0000) == 0;
         BattleScreen.board.frameGraphics.drawImage(GameCanvas.buffer, 0, -25, 0);
         if (mb.visible && headId != -1) {
-            final int headStartX = enlarge ? GameCanvas.screenWidth : -50;
+            final int headStartX = headOnLeft ? GameCanvas.screenWidth : -50;
             // Each of the five steps moves one fifth of the distance. With a 240-wide screen
             // entering from the right, the step is (20-240)/5 = -44, so step 5 lands on x=20.
-            final int headStepX = (enlarge ? (20 - headStartX) : (GameCanvas.screenWidth - 70 - headStartX)) / 5;
-            final int bubbleStartX = enlarge ? (-mb.boxWidth - 10) : (GameCanvas.screenWidth + 10);
+            final int headStepX = (headOnLeft ? (20 - headStartX) : (GameCanvas.screenWidth - 70 - headStartX)) / 5;
+            final int bubbleStartX = headOnLeft ? (-mb.boxWidth - 10) : (GameCanvas.screenWidth + 10);
             final int bubbleEndX = mb.posX;
             // Integer division can leave the last step a few pixels short of posX; the static
             // frame drawn after the loop places the bubble exactly.
@@ -73,11 +73,11 @@ public class DialogRenderer
                 GameCanvas.resetFrameTimer();
                 GameCanvas.bufferGraphics.drawImage(BattleScreen.board.frameBuffer, 0, 25, 0);
                 if (headImg != null) {
-                    if (enlarge) {
+                    if (headOnLeft) {
                         GameCanvas.bufferGraphics.drawImage(headImg, headStartX + headStepX * step, mb.posY - 8, 36);
                     }
                     else {
-                        GraphicsUtil.drawDirectImage(GameCanvas.bufferGraphics, headImg, headStartX + headStepX * step, mb.posY - 8, 36, GraphicsUtil.toTransform(1));
+                        GraphicsUtil.drawDirectImage(GameCanvas.bufferGraphics, headImg, headStartX + headStepX * step, mb.posY - 8, 36, GraphicsUtil.toTransform(GraphicsUtil.flipX));
                     }
                 }
                 GameCanvas.bufferGraphics.setColor(mb.boxColor);
@@ -99,11 +99,11 @@ public class DialogRenderer
         else {
             GameCanvas.bufferGraphics.drawImage(BattleScreen.board.frameBuffer, 0, 25, 0);
             if (headImg != null) {
-                if (enlarge) {
+                if (headOnLeft) {
                     GameCanvas.bufferGraphics.drawImage(headImg, 19, mb.posY - 8, 36);
                 }
                 else {
-                    GraphicsUtil.drawDirectImage(GameCanvas.bufferGraphics, headImg, GameCanvas.screenWidth - 19 - 50, mb.posY - 8, 36, GraphicsUtil.toTransform(1));
+                    GraphicsUtil.drawDirectImage(GameCanvas.bufferGraphics, headImg, GameCanvas.screenWidth - 19 - 50, mb.posY - 8, 36, GraphicsUtil.toTransform(GraphicsUtil.flipX));
                 }
             }
             GameCanvas.bufferGraphics.setColor(mb.boxColor);
@@ -119,33 +119,29 @@ public class DialogRenderer
     }
     
     public int selectFromBubble(final MenuBox mb) {
-        int result = -1;
-        final boolean revealed = mb.visible;
         BattleScreen.board.frameGraphics.drawImage(GameCanvas.buffer, 0, -25, 0);
-        if (revealed) {
+        if (mb.visible) {
             GameCanvas.bufferGraphics.drawImage(BattleScreen.board.frameBuffer, 0, 25, 0);
             GameCanvas.bufferGraphics.setColor(mb.boxColor);
             GameCanvas.bufferGraphics.fillRect(mb.posX - 5, mb.posY - 3, mb.boxWidth + 10, mb.boxHeight + 6);
             BattleScreen.hud.setSequence(14, true);
             BattleScreen.hud.paint(GameCanvas.bufferGraphics, mb.posX + (mb.boxWidth >> 1), mb.posY + (mb.boxHeight >> 1));
         }
-        result = this.runMenu(mb);
+        final int result = this.runMenu(mb);
         GameCanvas.bufferGraphics.drawImage(BattleScreen.board.frameBuffer, 0, 25, 0);
         return result;
     }
     
     public int selectOptionLogged(final MenuBox mb) {
-        int result = -1;
-        final boolean revealed = mb.visible;
         BattleScreen.board.frameGraphics.drawImage(GameCanvas.buffer, 0, -25, 0);
-        if (revealed) {
+        if (mb.visible) {
             GameCanvas.bufferGraphics.drawImage(BattleScreen.board.frameBuffer, 0, 25, 0);
             GameCanvas.bufferGraphics.setColor(mb.boxColor);
             GameCanvas.bufferGraphics.fillRect(mb.posX - 5, mb.posY - 3, mb.boxWidth + 10, mb.boxHeight + 6);
             BattleScreen.hud.setSequence(14, true);
             BattleScreen.hud.paint(GameCanvas.bufferGraphics, mb.posX + (mb.boxWidth >> 1), mb.posY + (mb.boxHeight >> 1));
         }
-        result = this.runMenu(mb);
+        final int result = this.runMenu(mb);
         System.out.println("res=" + result);
         GameCanvas.bufferGraphics.drawImage(BattleScreen.board.frameBuffer, 0, 25, 0);
         // A cancelled menu returns -1 and does not index itemValues.
@@ -215,22 +211,22 @@ public class DialogRenderer
                     GameCanvas.bufferGraphics.setColor(mb.normalColor);
                 }
                 else {
-                    GameCanvas.bufferGraphics.setColor(4477299);
+                    GameCanvas.bufferGraphics.setColor(COLOR_SELECTION);
                     // The highlight is shifted down 2 pixels when there is a header, to match the
                     // text offset used below.
                     GameCanvas.bufferGraphics.fillRect(mb.posX, mb.posY + yOffset + (mb.hasHeader ? 2 : 0), mb.boxWidth, lineHeight);
                     GameCanvas.bufferGraphics.setColor(mb.textColor);
                 }
                 if (mb.hasHeader && i == 0) {
-                    GameCanvas.bufferGraphics.setColor(4228866);
+                    GameCanvas.bufferGraphics.setColor(COLOR_HEADER);
                     GameCanvas.bufferGraphics.drawString(mb.items[i], mb.posX + (mb.boxWidth >> 1), mb.posY + yOffset + 1, 17);
                 }
                 else if (mb.items[i].startsWith("!")) {
-                    GameCanvas.bufferGraphics.setColor(11184810);
-                    GameCanvas.bufferGraphics.drawString(mb.items[i].substring(1), mb.posX + ((i != mb.selectedIndex) ? (2 + 0) : (2 + 2)), mb.posY + yOffset + 1 + (mb.hasHeader ? 2 : 0), 0);
+                    GameCanvas.bufferGraphics.setColor(COLOR_DISABLED);
+                    GameCanvas.bufferGraphics.drawString(mb.items[i].substring(1), mb.posX + ((i != mb.selectedIndex) ? 2 : 4), mb.posY + yOffset + 1 + (mb.hasHeader ? 2 : 0), 0);
                 }
                 else {
-                    GameCanvas.bufferGraphics.drawString(mb.items[i], mb.posX + ((i != mb.selectedIndex) ? (2 + 0) : (2 + 2)), mb.posY + yOffset + 1 + (mb.hasHeader ? 2 : 0), 0);
+                    GameCanvas.bufferGraphics.drawString(mb.items[i], mb.posX + ((i != mb.selectedIndex) ? 2 : 4), mb.posY + yOffset + 1 + (mb.hasHeader ? 2 : 0), 0);
                 }
                 yOffset += lineHeight;
             }
@@ -257,18 +253,18 @@ public class DialogRenderer
                 }
                 GameCanvas.bufferGraphics.setColor(14671304);
                 GameCanvas.bufferGraphics.fillRect(45, 172, 72, 40);
-                GameCanvas.bufferGraphics.setColor(0);
+                GameCanvas.bufferGraphics.setColor(COLOR_BLACK);
                 GameCanvas.bufferGraphics.drawString("等级 " + ms.level, 47, 172, 0);
                 GameCanvas.bufferGraphics.drawString("性别 " + Monster.genderNames[ms.gender], 47, 172 + infoRowHeight, 0);
             }
             if (BattleScreen.inPartyList) {
-                GameCanvas.bufferGraphics.setColor(0);
+                GameCanvas.bufferGraphics.setColor(COLOR_BLACK);
                 // The precedence is (infoRowHeight + 1) << 1, which is 42 pixels: a black border
                 // around the 40-pixel panel drawn next.
                 GameCanvas.bufferGraphics.fillRect(-1, 172, 320, infoRowHeight + 1 << 1);
-                GameCanvas.bufferGraphics.setColor(15589829);
+                GameCanvas.bufferGraphics.setColor(COLOR_PANEL);
                 GameCanvas.bufferGraphics.fillRect(-1, 173, 320, infoRowHeight << 1);
-                GameCanvas.bufferGraphics.setColor(0);
+                GameCanvas.bufferGraphics.setColor(COLOR_BLACK);
                 if (mb.selectedIndex >= 0 && mb.itemValues[mb.selectedIndex] >= 0) {
                     final Monster monster = BattleScreen.party[mb.itemValues[mb.selectedIndex]];
                     if (monster != null) {
@@ -286,11 +282,11 @@ public class DialogRenderer
                 }
             }
             if (BattleScreen.inStorageList) {
-                GameCanvas.bufferGraphics.setColor(0);
+                GameCanvas.bufferGraphics.setColor(COLOR_BLACK);
                 GameCanvas.bufferGraphics.fillRect(-1, 232, 320, infoRowHeight + 1 << 1);
-                GameCanvas.bufferGraphics.setColor(15589829);
+                GameCanvas.bufferGraphics.setColor(COLOR_PANEL);
                 GameCanvas.bufferGraphics.fillRect(-1, 233, 320, infoRowHeight << 1);
-                GameCanvas.bufferGraphics.setColor(0);
+                GameCanvas.bufferGraphics.setColor(COLOR_BLACK);
                 if (mb.selectedIndex >= 0 && mb.itemValues[mb.selectedIndex] >= 0) {
                     final Monster monster = BattleScreen.storage[mb.itemValues[mb.selectedIndex]];
                     if (monster != null) {
@@ -306,22 +302,22 @@ public class DialogRenderer
                 }
             }
             if (BattleScreen.inMainMenu) {
-                GameCanvas.bufferGraphics.setColor(0);
+                GameCanvas.bufferGraphics.setColor(COLOR_BLACK);
                 GameCanvas.bufferGraphics.fillRect(12, 230, 170, 30);
-                GameCanvas.bufferGraphics.setColor(15589829);
+                GameCanvas.bufferGraphics.setColor(COLOR_PANEL);
                 GameCanvas.bufferGraphics.fillRect(13, 231, 168, 28);
-                GameCanvas.bufferGraphics.setColor(0);
+                GameCanvas.bufferGraphics.setColor(COLOR_BLACK);
                 // Row 9 has no description. Other rows map to descriptions starting at index 6.
                 if (mb.selectedIndex != 9) {
                     GameCanvas.bufferGraphics.drawString(BattleScreen.descriptions[mb.selectedIndex + 6], 14, 230 + (31 - infoRowHeight >> 1), 0);
                 }
             }
             if (BattleScreen.inShop) {
-                GameCanvas.bufferGraphics.setColor(0);
+                GameCanvas.bufferGraphics.setColor(COLOR_BLACK);
                 GameCanvas.bufferGraphics.fillRect(12, 140, 170, 30);
-                GameCanvas.bufferGraphics.setColor(15589829);
+                GameCanvas.bufferGraphics.setColor(COLOR_PANEL);
                 GameCanvas.bufferGraphics.fillRect(13, 141, 168, 28);
-                GameCanvas.bufferGraphics.setColor(0);
+                GameCanvas.bufferGraphics.setColor(COLOR_BLACK);
                 GameCanvas.bufferGraphics.drawString(BattleScreen.descriptions[mb.itemValues[mb.selectedIndex]], 14, 142, 0);
                 GameCanvas.bufferGraphics.drawString("价格：" + BattleScreen.getPrice(mb.itemValues[mb.selectedIndex]), 14, 156, 0);
             }
@@ -329,11 +325,11 @@ public class DialogRenderer
                 this.drawRichText(BattleScreen.skillInfoBox, Skill.descriptions[mb.itemValues[mb.selectedIndex]], true);
             }
             else if (BattleScreen.inMonsterBook) {
-                GameCanvas.bufferGraphics.setColor(0);
+                GameCanvas.bufferGraphics.setColor(COLOR_BLACK);
                 GameCanvas.bufferGraphics.fillRect(12, 230, 170, 30);
-                GameCanvas.bufferGraphics.setColor(15589829);
+                GameCanvas.bufferGraphics.setColor(COLOR_PANEL);
                 GameCanvas.bufferGraphics.fillRect(13, 231, 168, 28);
-                GameCanvas.bufferGraphics.setColor(0);
+                GameCanvas.bufferGraphics.setColor(COLOR_BLACK);
                 GameCanvas.bufferGraphics.drawString(Monster.monsterNames[mb.itemValues[mb.selectedIndex]], 14, 232, 0);
             }
             this.screen.flushFrame();
@@ -360,19 +356,18 @@ public class DialogRenderer
         msg.getChars(0, msg.length(), this.textBuffer, 0);
         final int padX = 0;
         int charPos = 0;
-        final int charWBase = GameCanvas.bufferGraphics.getFont().charWidth('国');
+        final int charW = GameCanvas.bufferGraphics.getFont().charWidth('国');
         final int charH = GameCanvas.bufferGraphics.getFont().getHeight();
-        final int charW = charWBase;
         // The box width is rounded down to a whole number of wide glyphs, and the remainder is
         // split as a left and right margin. For example, a 100-wide box with 12-pixel glyphs gives
         // 96, so the margin is 2 on each side.
-        int chars = boxW / charW * charW;
-        int padW = boxW - chars;
+        int lineWidth = boxW / charW * charW;
+        int padW = boxW - lineWidth;
         padW >>= 1;
         int curX = startX + padW;
         // The usable line width becomes the box width minus both margins, plus 4 pixels of slack.
-        chars = boxW - (padW << 1) + 4;
-        int xByte = 0;
+        lineWidth = boxW - (padW << 1) + 4;
+        int textX = 0;
         if (charPos < msg.length()) {
             GameCanvas.resetFrameTimer();
             this.fillBox(mb.posX - 1, mb.posY - 1, mb.boxWidth + 2, mb.boxHeight + 2, mb.boxColor);
@@ -385,26 +380,26 @@ public class DialogRenderer
                 breakHeight = height + 1;
             }
             for (int textRow = height; textRow < breakHeight; textRow += charH) {
-                xByte = curX + padX;
-                while (xByte < chars + curX - padX - charW && charPos < msg.length()) {
+                textX = curX + padX;
+                while (textX < lineWidth + curX - padX - charW && charPos < msg.length()) {
                     if (this.textBuffer[charPos] == '|') {
-                        xByte = curX + 2;
+                        textX = curX + 2;
                         textRow += charH;
                         charPos++;
                     }
                     else if (this.textBuffer[charPos] == '<') {
-                        xByte = curX + 2;
+                        textX = curX + 2;
                         charPos++;
                     }
                     else if (this.textBuffer[charPos] == '>') {
                         // Right alignment subtracts the width of every remaining character in the
                         // message, not only those on the current line, so it works only when the
                         // marker comes before the final segment.
-                        xByte = chars - 2;
-                        int lineCount = charPos + 1;
-                        while (lineCount < msg.length()) {
-                            xByte -= GameCanvas.bufferGraphics.getFont().charWidth(this.textBuffer[lineCount]);
-                            ++lineCount;
+                        textX = lineWidth - 2;
+                        int rest = charPos + 1;
+                        while (rest < msg.length()) {
+                            textX -= GameCanvas.bufferGraphics.getFont().charWidth(this.textBuffer[rest]);
+                            ++rest;
                         }
                         charPos++;
                     }
@@ -445,8 +440,8 @@ public class DialogRenderer
                     }
                     else {
                         GameCanvas.bufferGraphics.setColor(currentColor);
-                        GameCanvas.bufferGraphics.drawChar(this.textBuffer[charPos], xByte, textRow, 0);
-                        xByte += GameCanvas.bufferGraphics.getFont().charWidth(this.textBuffer[charPos]);
+                        GameCanvas.bufferGraphics.drawChar(this.textBuffer[charPos], textX, textRow, 0);
+                        textX += GameCanvas.bufferGraphics.getFont().charWidth(this.textBuffer[charPos]);
                         ++charPos;
                     }
                 }
@@ -460,7 +455,7 @@ public class DialogRenderer
      * there are no hints. Returns true only if confirm ended the last page. Colour codes change
      * mb.textColor, and that change persists after the call.
      */
-    private boolean typewriteText(final MenuBox mb, final String msg, final boolean backup) {
+    private boolean typewriteText(final MenuBox mb, final String msg, final boolean shortTimeout) {
         GameCanvas.bufferGraphics.setFont(BattleScreen.font);
         final int startX = mb.posX;
         final int startY = mb.posY;
@@ -469,20 +464,19 @@ public class DialogRenderer
         msg.getChars(0, msg.length(), this.textBuffer, 0);
         final int padX = 0;
         int charPos = 0;
-        final int charWBase = GameCanvas.bufferGraphics.getFont().charWidth('国');
+        final int charW = GameCanvas.bufferGraphics.getFont().charWidth('国');
         final int charH = GameCanvas.bufferGraphics.getFont().getHeight();
-        final int charW = charWBase;
-        int chars = boxW / charW * charW;
-        int padW = boxW - chars;
+        int lineWidth = boxW / charW * charW;
+        int padW = boxW - lineWidth;
         padW >>= 1;
         int curX = startX + padW;
-        chars = boxW - (padW << 1) + 4;
-        int xByte = 0;
+        lineWidth = boxW - (padW << 1) + 4;
+        int textX = 0;
         if (mb.hasHints) {
             GameCanvas.bufferGraphics.setColor(16777215);
             GameCanvas.bufferGraphics.fillRect(1, BattleScreen.screenHeight - (charH + 2) - 1, (charW << 1) + 4, charH + 2);
             GameCanvas.bufferGraphics.fillRect(BattleScreen.screenWidth - ((charW << 1) + 4) - 1, BattleScreen.screenHeight - (charH + 2) - 1, (charW << 1) + 4, charH + 2);
-            GameCanvas.bufferGraphics.setColor(0);
+            GameCanvas.bufferGraphics.setColor(COLOR_BLACK);
             GameCanvas.bufferGraphics.drawRect(0, BattleScreen.screenHeight - (charH + 2) - 2, (charW << 1) + 4, charH + 2);
             GameCanvas.bufferGraphics.drawRect(BattleScreen.screenWidth - ((charW << 1) + 4) - 2, BattleScreen.screenHeight - (charH + 2) - 2, (charW << 1) + 4, charH + 2);
             // The alternate control layout swaps which screen corner each hint label is drawn in.
@@ -504,23 +498,23 @@ public class DialogRenderer
                 breakHeight = height + 1;
             }
             for (int textRow = height; textRow < breakHeight; textRow += charH) {
-                xByte = curX + padX;
-                while (xByte < chars + curX - padX - charW && charPos < msg.length()) {
+                textX = curX + padX;
+                while (textX < lineWidth + curX - padX - charW && charPos < msg.length()) {
                     if (this.textBuffer[charPos] == '|') {
-                        xByte = curX + 2;
+                        textX = curX + 2;
                         textRow += charH;
                         charPos++;
                     }
                     else if (this.textBuffer[charPos] == '<') {
-                        xByte = curX + 2;
+                        textX = curX + 2;
                         charPos++;
                     }
                     else if (this.textBuffer[charPos] == '>') {
-                        xByte = chars - 2;
-                        int lineCount = charPos + 1;
-                        while (lineCount < msg.length()) {
-                            xByte -= GameCanvas.bufferGraphics.getFont().charWidth(this.textBuffer[lineCount]);
-                            ++lineCount;
+                        textX = lineWidth - 2;
+                        int rest = charPos + 1;
+                        while (rest < msg.length()) {
+                            textX -= GameCanvas.bufferGraphics.getFont().charWidth(this.textBuffer[rest]);
+                            ++rest;
                         }
                         charPos++;
                     }
@@ -557,18 +551,18 @@ public class DialogRenderer
                     }
                     else {
                         GameCanvas.bufferGraphics.setColor(mb.textColor);
-                        GameCanvas.bufferGraphics.drawChar(this.textBuffer[charPos], xByte, textRow, 0);
-                        xByte += GameCanvas.bufferGraphics.getFont().charWidth(this.textBuffer[charPos]);
+                        GameCanvas.bufferGraphics.drawChar(this.textBuffer[charPos], textX, textRow, 0);
+                        textX += GameCanvas.bufferGraphics.getFont().charWidth(this.textBuffer[charPos]);
                         ++charPos;
                     }
                 }
             }
             this.screen.flushFrame();
             GameCanvas.pollKeys();
-            // The page timeout is 300 ms when backup is set, and otherwise about 20.3 seconds.
-            // Hints disable the timeout entirely.
+            // The page timeout is 300 ms when shortTimeout is set, and otherwise about 20.3
+            // seconds. Hints disable the timeout entirely.
             long nextTick = System.currentTimeMillis() + 300L;
-            if (!backup) {
+            if (!shortTimeout) {
                 nextTick += 20000L;
             }
             while ((mb.hasHints || System.currentTimeMillis() < nextTick) && !GameCanvas.isActionPressed() && !GameCanvas.isConfirmPressed()) {
