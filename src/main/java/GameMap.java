@@ -87,7 +87,7 @@ public class GameMap {
     /**
      * Number of frames each scroll animation runs; both screens move TILE_PX pixels per frame.
      */
-    public static final int VIEW_ROWS = 9;
+    public static final int SCROLL_FRAMES = 9;
     public static final int TILE_PX = 30;
     /**
      * Static animation counters shared by every instance, advanced once per drawCursor call.
@@ -121,7 +121,7 @@ public class GameMap {
     public void scrollUp(GameCanvas canvas) {
         frameGraphics.drawImage(mapBuffer, 0, 0, 0);
         drawTile(playerX, playerY - 1);
-        for (int i = 0; i < VIEW_ROWS; i++) {
+        for (int i = 0; i < SCROLL_FRAMES; i++) {
             GameCanvas.resetFrameTimer();
             GameCanvas.bufferGraphics.drawImage(frameBuffer, 0, i * TILE_PX + HUD_Y, 0);
             GameCanvas.bufferGraphics.drawImage(mapBuffer, 0, i * TILE_PX - BattleScreen.canvasHeight + HUD_Y, 0);
@@ -143,7 +143,7 @@ public class GameMap {
     public void scrollDown(GameCanvas canvas) {
         frameGraphics.drawImage(mapBuffer, 0, 0, 0);
         drawTile(playerX, playerY + 1);
-        for (int i = 0; i < VIEW_ROWS; i++) {
+        for (int i = 0; i < SCROLL_FRAMES; i++) {
             GameCanvas.resetFrameTimer();
             GameCanvas.bufferGraphics.drawImage(frameBuffer, 0, -i * TILE_PX + HUD_Y, 0);
             GameCanvas.bufferGraphics.drawImage(mapBuffer, 0, -i * TILE_PX + BattleScreen.canvasHeight + HUD_Y, 0);
@@ -163,7 +163,7 @@ public class GameMap {
     public void scrollRight(GameCanvas canvas) {
         frameGraphics.drawImage(mapBuffer, 0, 0, 0);
         drawTile(playerX - 1, playerY);
-        for (int i = 0; i < VIEW_ROWS; i++) {
+        for (int i = 0; i < SCROLL_FRAMES; i++) {
             GameCanvas.resetFrameTimer();
             GameCanvas.bufferGraphics.drawImage(frameBuffer, i * TILE_PX, HUD_Y, 0);
             GameCanvas.bufferGraphics.drawImage(mapBuffer, i * TILE_PX - BattleScreen.canvasWidth, HUD_Y, 0);
@@ -183,7 +183,7 @@ public class GameMap {
     public void scrollLeft(GameCanvas canvas) {
         frameGraphics.drawImage(mapBuffer, 0, 0, 0);
         drawTile(playerX + 1, playerY);
-        for (int i = 0; i < VIEW_ROWS; i++) {
+        for (int i = 0; i < SCROLL_FRAMES; i++) {
             GameCanvas.resetFrameTimer();
             GameCanvas.bufferGraphics.drawImage(frameBuffer, -i * TILE_PX, HUD_Y, 0);
             GameCanvas.bufferGraphics.drawImage(mapBuffer, -i * TILE_PX + BattleScreen.canvasWidth, HUD_Y, 0);
@@ -216,7 +216,7 @@ public class GameMap {
         System.gc();
         bgType = 0;
         bossFlag = 0;
-        System.out.println(new StringBuffer().append("loadMapType: ").append(mapIndex).toString());
+        System.out.println("loadMapType: " + mapIndex);
 
         try {
             if (mapIndex == -1) {
@@ -332,7 +332,7 @@ public class GameMap {
             lastX = playerX;
             lastY = playerY;
         }
-        graphics.drawImage(mapBuffer, 0, 25, 0);
+        graphics.drawImage(mapBuffer, 0, HUD_Y, 0);
     }
 
     /**
@@ -352,10 +352,8 @@ public class GameMap {
                     int srcX = tileIds[mapIdx] * CELL_PIXELS;
                     if (!mirrored[mapIdx]) {
                         cellGraphics.drawImage(overlayImage, -srcX, 0, 0);
-                    } else if (mirrored[mapIdx]) {
-                        if (mirrored[mapIdx]) {
-                            srcX = overlayImage.getWidth() - srcX - CELL_PIXELS;
-                        }
+                    } else {
+                        srcX = overlayImage.getWidth() - srcX - CELL_PIXELS;
                         GraphicsUtil.drawDirectImage(cellGraphics, overlayImage, -srcX, 0, 20, SpriteSheet.getTransformFlags(mirrored[mapIdx], false));
                     }
                     graphics.drawImage(cellImage, j * CELL_PIXELS, i * CELL_PIXELS, 0);
@@ -386,7 +384,7 @@ public class GameMap {
      * Flags the current screen so drawTiles includes it in the overview.
      */
     public void markRevealed() {
-        System.out.println(new StringBuffer().append("X,Y: ").append(playerX).append(",").append(playerY).toString());
+        System.out.println("X,Y: " + playerX + "," + playerY);
         revealed[playerY * width + playerX] = true;
     }
 
@@ -399,20 +397,20 @@ public class GameMap {
      */
     private void drawTile(int tx, int ty) {
         int mid = ty * width + tx;
-        System.out.println(new StringBuffer().append("x,y:").append(tx).append(",").append(ty).append(" mid:").append(mid).toString());
+        System.out.println("x,y:" + tx + "," + ty + " mid:" + mid);
         BoardGrid boardGrid = tiles[mid];
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 8; j++) {
                 int index = i * 8 + j;
                 if (boardGrid.cells[index] >= 0) {
-                    int num = boardGrid.cells[index] * TILE_SIZE;
+                    int srcX = boardGrid.cells[index] * TILE_SIZE;
                     if (!boardGrid.reverseFlags[index] && !boardGrid.markFlags[index]) {
-                        markerGraphics.drawImage(tileImage, -num, 0, 0);
+                        markerGraphics.drawImage(tileImage, -srcX, 0, 0);
                     } else {
                         if (boardGrid.reverseFlags[index]) {
-                            num = tileImage.getWidth() - num - TILE_SIZE;
+                            srcX = tileImage.getWidth() - srcX - TILE_SIZE;
                         }
-                        GraphicsUtil.drawDirectImage(markerGraphics, tileImage, -num, 0, 20, SpriteSheet.getTransformFlags(boardGrid.reverseFlags[index], boardGrid.markFlags[index]));
+                        GraphicsUtil.drawDirectImage(markerGraphics, tileImage, -srcX, 0, 20, SpriteSheet.getTransformFlags(boardGrid.reverseFlags[index], boardGrid.markFlags[index]));
                     }
                     mapBufferGraphics.drawImage(markerImage, j * TILE_SIZE, i * TILE_SIZE, 20);
                 }
@@ -466,12 +464,11 @@ public class GameMap {
      * negative; otherwise returns the BoardGrid's value at (col, row).
      */
     public int tileValue(int tx, int ty, int col, int row) {
-        int ret = 0;
         int sz = ty * width + tx;
         if (sz >= tileIds.length || tileIds[sz] < 0) {
             return -1;
         }
-        return tiles[ty * width + tx].getCell(col, row);
+        return tiles[sz].getCell(col, row);
     }
 
     /**
@@ -525,14 +522,13 @@ public class GameMap {
         } else if (mapIndex == 17) {
             fileName = "/o11.m";
         } else {
-            fileName = new StringBuffer().append("/o").append(mapIndex).append(".m").toString();
+            fileName = "/o" + mapIndex + ".m";
         }
-        System.out.println(new StringBuffer().append("LoadFile /o").append(mapIndex).append(".m").toString());
-        int typeIdx = mapIndex;
+        System.out.println("LoadFile /o" + mapIndex + ".m");
         tileImage = null;
         tiles = null;
         // Works out to mapIndex × 11; for example, map 3 gives 33.
-        mapId = typeIdx * 10 + mapIndex;
+        mapId = mapIndex * 11;
         try {
             // The file holds a count byte, that many BoardGrid templates, a table of unsigned
             // 16-bit offsets, and then the map sections. A missing resource or a short file throws
@@ -544,12 +540,12 @@ public class GameMap {
             for (int i = 0; i < numTiles; i++) {
                 tileTemplates[i] = new BoardGrid(dis);
             }
-            System.out.println(new StringBuffer().append("num=").append(numTiles).toString());
+            System.out.println("num=" + numTiles);
             // Skips skipIdx two-byte entries to reach this map's offset, which counts from the
             // byte after that entry. For example, map 21 skips 4 bytes and reads the third entry.
             dis.skip(skipIdx << 1);
             int mapOffset = dis.readUnsignedShort();
-            System.out.println(new StringBuffer().append("skip=").append(mapOffset).toString());
+            System.out.println("skip=" + mapOffset);
             dis.skip(mapOffset);
             // The section's first two bytes are read and discarded; its width and height in
             // screens follow.
@@ -580,7 +576,6 @@ public class GameMap {
             }
             dis.close();
             dis = null;
-            return;
         } catch (Exception exception) {
             exception.printStackTrace();
         }
