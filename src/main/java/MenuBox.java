@@ -52,38 +52,24 @@ public class MenuBox
         }
     }
     
-    public MenuBox(final int px, final int py, final int lr, final int tb, final int color1, final int color2, final int color3, final int type, final int count, final boolean enable) {
-        this.textColor = 0;
-        this.normalColor = 0;
-        this.boxColor = 0;
-        this.posX = 0;
-        this.posY = 0;
-        this.boxWidth = 0;
-        this.boxHeight = 0;
-        this.mode = 0;
-        this.itemCount = 0;
-        this.selectedIndex = 0;
-        this.visible = false;
-        this.hasHeader = false;
-        this.items = null;
-        this.itemValues = null;
-        this.mode = type;
-        if (this.mode == 1) {
+    public MenuBox(final int x, final int y, final int width, final int height, final int textColor, final int normalColor, final int boxColor, final int mode, final int count, final boolean visible) {
+        this.mode = mode;
+        if (this.mode == MODE_LIST) {
             this.items = new String[this.itemCount = count];
             this.itemValues = new int[count];
         }
-        this.posX = px;
-        this.posY = py;
-        this.boxWidth = lr;
-        this.boxHeight = tb;
-        this.textColor = color1;
-        this.normalColor = color2;
-        this.boxColor = color3;
-        this.visible = enable;
+        this.posX = x;
+        this.posY = y;
+        this.boxWidth = width;
+        this.boxHeight = height;
+        this.textColor = textColor;
+        this.normalColor = normalColor;
+        this.boxColor = boxColor;
+        this.visible = visible;
     }
     
     public void setItem(final int slot, final String text) {
-        if (this.mode == 0) {
+        if (this.mode == MODE_NONE) {
             return;
         }
         if (slot >= this.itemCount) {
@@ -93,7 +79,7 @@ public class MenuBox
     }
     
     public void setItemWithValue(final int slot, final String text, final int data) {
-        if (this.mode == 0) {
+        if (this.mode == MODE_NONE) {
             return;
         }
         if (slot >= this.itemCount) {
@@ -108,7 +94,7 @@ public class MenuBox
      * and runMenu moves it off a header row. Non-list boxes are left unchanged.
      */
     public void resetItems(final int count) {
-        if (this.mode == 0) {
+        if (this.mode == MODE_NONE) {
             return;
         }
         if (this.items == null) {
