@@ -28,16 +28,16 @@ public class BoardGrid
             this.cells = new byte[64];
             for (int i = 0; i < this.cells.length; ++i) {
                 this.cells[i] = src.readByte();
-                if ((this.cells[i] & 0x40) != 0x0) {
+                if ((this.cells[i] & 0x40) != 0) {
                     this.reverseFlags[i] = true;
                 }
-                if ((this.cells[i] & 0xFFFFFF80) != 0x0) {
+                if ((this.cells[i] & 0xFFFFFF80) != 0) {
                     this.markFlags[i] = true;
                 }
                 this.cells[i] &= 0x3F;
             }
         }
-        catch (final Exception ex2) {}
+        catch (final Exception ex) {}
     }
     
     public BoardGrid(final BoardGrid src, final boolean mirror) {
@@ -48,7 +48,7 @@ public class BoardGrid
         System.arraycopy(src.markFlags, 0, this.markFlags, 0, 64);
         System.arraycopy(src.cells, 0, this.cells, 0, 64);
         if (mirror) {
-            this.rotate();
+            this.mirror();
         }
     }
     
@@ -64,7 +64,7 @@ public class BoardGrid
     
     /**
      * This does not check bounds. A cell is open when its value is below the gate threshold for
-     * the current difficulty, and unlisted difficulties use 11.
+     * the map's bgType, and unlisted types use 11.
      */
     public boolean isOpen(final int x, final int y) {
         final int i = y * 8 + x;
@@ -97,7 +97,7 @@ public class BoardGrid
     }
     
     // mirrors each row horizontally and inverts the reverse flags
-    public void rotate() {
+    public void mirror() {
         // Works from copies because the source and target indices overlap within each row.
         final boolean[] saveReverse = new boolean[64];
         final boolean[] saveMark = new boolean[64];

@@ -13,8 +13,8 @@ public class InputForm extends Form implements CommandListener {
     public static final byte TYPE_DIGITS = 1;
     public static final byte TYPE_ALPHANUMERIC = 2;
     public static final byte TYPE_CHINESE_ALNUM = 3;
-    Command confirmCommand = new Command("确定", 4, 0);
-    Command backCommand = new Command("返回", 2, 0);
+    Command confirmCommand = new Command("确定", Command.OK, 0);
+    Command backCommand = new Command("返回", Command.BACK, 0);
     int inputType;
     TextField textField;
     Display display;
@@ -22,9 +22,8 @@ public class InputForm extends Form implements CommandListener {
     String result;
 
     /**
-     * TextField constraint 2 is NUMERIC for the digits type and 0 is ANY otherwise. The initial
-     * text shows the length limit where the field takes it: not in a digits field, nor in one
-     * shorter than the hint.
+     * The initial text shows the length limit where the field takes it: not in a digits field, nor
+     * in one shorter than the hint.
      */
     public InputForm(String title, String prompt, int maxLength, int type, Display display, Canvas returnCanvas) {
         super(title);
@@ -33,7 +32,7 @@ public class InputForm extends Form implements CommandListener {
         inputType = type;
         String hint = "限" + maxLength + "字";
         textField = new TextField(null, type == TYPE_DIGITS || hint.length() > maxLength ? null : hint,
-                maxLength, type == TYPE_DIGITS ? 2 : 0);
+                maxLength, type == TYPE_DIGITS ? TextField.NUMERIC : TextField.ANY);
         // Digits start in the full-width digit mode, alphanumerics in Latin and the rest in Hanzi.
         textField.setInitialInputMode(type == TYPE_DIGITS ? "IS_FULLWIDTH_DIGITS"
                 : (type == TYPE_ALPHANUMERIC ? "IS_LATIN_DIGITS" : "IS_SIMPLIFIED_HANZI"));
