@@ -124,8 +124,8 @@ public class GraphicsUtil
 	public static final int rotate90 = 5;
 	//convert từ transform constant sang transform của nokia
 	public static final int toTransform(int value) {
-		// This difference is always zero, so none and unknown values map to no transform.
-		final int defaultTrans = DirectGraphics.FLIP_HORIZONTAL - DirectGraphics.FLIP_HORIZONTAL;
+		// None and unknown values map to no transform.
+		final int defaultTrans = 0;
 		switch (value) {
 		case flipX:
 			return DirectGraphics.FLIP_HORIZONTAL;

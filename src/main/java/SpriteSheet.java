@@ -53,16 +53,16 @@ public class SpriteSheet {
                 // The part index is unsigned, so a byte of 200 is frame 200; the part flags are
                 // read as a signed byte, which drawFrame masks with 0xFFFF.
                 sequences[i][k] = ((short) in.readUnsignedByte());
-                sequences[i][(++k)] = ((short) in.readByte());
+                sequences[i][(++k)] = in.readByte();
                 if ((flags & FLAG_WIDE_4) != 0) {
-                    sequences[i][(++k)] = ((short) in.readShort());
+                    sequences[i][(++k)] = in.readShort();
                 } else {
-                    sequences[i][(++k)] = ((short) in.readByte());
+                    sequences[i][(++k)] = in.readByte();
                 }
                 if ((flags & FLAG_WIDE_5) != 0) {
-                    sequences[i][(++k)] = ((short) in.readShort());
+                    sequences[i][(++k)] = in.readShort();
                 } else {
-                    sequences[i][(++k)] = ((short) in.readByte());
+                    sequences[i][(++k)] = in.readByte();
                 }
             }
         }
@@ -152,13 +152,12 @@ public class SpriteSheet {
             return;
         }
 
-        // With no sequence data, the whole image is drawn as one frame. drawX is reused here to
-        // hold the transform value.
-        drawX = getTransformFlags(flipX, flipY);
-        if (drawX == 0) {
+        // With no sequence data, the whole image is drawn as one frame.
+        int transform = getTransformFlags(flipX, flipY);
+        if (transform == 0) {
             g.drawImage(spriteImage, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            GraphicsUtil.drawDirectImage(g, spriteImage, x, y, Graphics.TOP | Graphics.LEFT, drawX);
+            GraphicsUtil.drawDirectImage(g, spriteImage, x, y, Graphics.TOP | Graphics.LEFT, transform);
         }
     }
 
@@ -166,11 +165,11 @@ public class SpriteSheet {
         if (!flipX && !flipY) {
             return 0;
         } else if (flipX && !flipY) {
-            return GraphicsUtil.toTransform(1);
+            return GraphicsUtil.toTransform(GraphicsUtil.flipX);
         } else if (!flipX && flipY) {
-            return GraphicsUtil.toTransform(2);
+            return GraphicsUtil.toTransform(GraphicsUtil.flipY);
         } else {
-            return GraphicsUtil.toTransform(4);
+            return GraphicsUtil.toTransform(GraphicsUtil.rotate180);
         }
     }
 }
