@@ -297,7 +297,6 @@ public class AnimationPlayer
 		//---------------------------
 	{
 		Enumeration elements	= cache.elements();
-		AnimationPlayer data	= null;
 		
 		while(elements.hasMoreElements())
 			((SpriteSheet)elements.nextElement()).release();

@@ -60,16 +60,13 @@ public class DigitPopup {
                 }
                 // Position moves by velocity after drawing, so the first frame shows the spawn
                 // point.
-                DigitPopup popup = slots[i];
-                popup.posX += slots[i].velocityX;
-                DigitPopup popup2 = slots[i];
-                popup2.posY += slots[i].velocityY;
+                slots[i].posX += slots[i].velocityX;
+                slots[i].posY += slots[i].velocityY;
 
                 // Vertical velocity falls by 3 every frame; with a positive vy the popup first
                 // moves down, then turns upward.
                 slots[i].velocityY -= 3;
-                DigitPopup popup3 = slots[i];
-                popup3.life--;
+                slots[i].life--;
                 // A popup is drawn life+1 times in all, since the check runs after the decrement
                 // and life 0 still draws.
                 if (slots[i].life < 0) {
