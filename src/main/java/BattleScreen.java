@@ -357,7 +357,7 @@ public class BattleScreen implements Runnable {
                 renderer.flushFrame();
                 GameCanvas.waitForNextFrame();
                 GameCanvas.pollKeys();
-            } while (!GameCanvas.isAnyKeyHeld() && !GameCanvas.isActionPressed() && !GameCanvas.isConfirmPressed());
+            } while (!GameCanvas.isAnyKeyPressed() && !GameCanvas.isActionPressed() && !GameCanvas.isConfirmPressed());
         } else if (row == 5) {
             GameCanvas.volume = (byte) (GameCanvas.volume > 0 ? 0 : GameCanvas.MAX_VOLUME);
             GameCanvas.playSound(musicFor(currentMap()), -1);

@@ -286,7 +286,7 @@ public class GameCanvas extends FullCanvas {
         pollKeys();
         // Each pass polls first, so only a press made after entry ends the wait. The final poll
         // consumes that press, so the caller does not see it again.
-        while (!isAnyKeyHeld() && !isActionPressed() && !isConfirmPressed()) {
+        while (!isAnyKeyPressed() && !isActionPressed() && !isConfirmPressed()) {
             pollKeys();
             Thread.yield();
         }
@@ -302,7 +302,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     // Every key mask below the two soft keys (KEY_UP through KEY_STAR)
-    public static boolean isAnyKeyHeld() {
+    public static boolean isAnyKeyPressed() {
         return isKeyJustPressed(4095);
     }
 

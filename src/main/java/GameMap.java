@@ -451,7 +451,7 @@ public class GameMap {
         if (!ok) {
             return false;
         }
-        for (int i = 0; i < 160; ++i) {
+        for (int i = 0; i < NpcList.MAX_NPCS; ++i) {
             if (NpcList.npcs[i] != null && NpcList.npcs[i].visible && NpcList.npcs[i].tileX == tx && NpcList.npcs[i].tileY == ty && NpcList.npcs[i].tileCol == tcol && NpcList.npcs[i].tileRow == trow) {
                 ok = false;
             }

@@ -91,7 +91,7 @@ public class NpcList {
 	public static final int KIND_FANG_G=156;	
 	public static final int KIND_FANG_H=157;
 		
-	public static final int MAX_NPCS_FLAG	= 160;
+	public static final int MAX_NPCS	= 160;
 
 	public byte tileX = -1;
 	public byte tileY = -1;
@@ -113,7 +113,7 @@ public class NpcList {
 	public int direction=0;
 	private int lastDirection=-1;
 	private boolean drawn=false;
-	public static NpcList[] npcs = new NpcList[MAX_NPCS_FLAG];
+	public static NpcList[] npcs = new NpcList[MAX_NPCS];
 	public AnimationPlayer sprite;
 	public static byte[] flags=new byte[160];
 	public int getDirection()
@@ -607,7 +607,7 @@ public class NpcList {
 				// randomRange(0,100) makes 0..3 a small chance per frame of queuing one step; the
 				// bounds on tileRow/tileCol keep the step inside the 8x8 cell grid.
 				int goRandom = GameCanvas.randomRange(0,100);
-				// Only NPCs on the tile under the board cursor wander; any other tile forces 99,
+				// Only NPCs on the player's screen wander; any other screen forces 99,
 				// which matches no branch.
 				if(npcs[next].tileX!=BattleScreen.board.playerX || npcs[next].tileY!=BattleScreen.board.playerY)
 					goRandom=99;
@@ -664,29 +664,29 @@ public class NpcList {
 		if(type<0 || type==KIND_MOVE_TILE || type==KIND_STONE_K || (type>=KIND_STONE_B && type<KIND_MEN))
 			return;
 
-		int curCursorX=BattleScreen.board.playerX;
-		int curCursorY=BattleScreen.board.playerY;
+		int playerX=BattleScreen.board.playerX;
+		int playerY=BattleScreen.board.playerY;
 		
-		// Only NPCs on the cursor tile or one of its eight neighbours are drawn; neighbours are
+		// Only NPCs on the player's screen or one of its eight neighbours are drawn; neighbours are
 		// shifted by a whole board width or canvas height.
-		if(GameCanvas.absInt(curCursorX-tileX)>1 || GameCanvas.absInt(curCursorY-tileY)>1)
+		if(GameCanvas.absInt(playerX-tileX)>1 || GameCanvas.absInt(playerY-tileY)>1)
 			return;
 	
 		int myoffsetX=0;
 		int myoffsetY=0;
-		if(curCursorX>tileX)
+		if(playerX>tileX)
 		{
 			myoffsetX-=BattleScreen.canvasWidth;
 		}
-		else if(curCursorX<tileX)
+		else if(playerX<tileX)
 		{
 			myoffsetX+=BattleScreen.canvasWidth;
 		}
-		if(curCursorY>tileY)
+		if(playerY>tileY)
 		{
 			myoffsetY-=BattleScreen.canvasHeight;
 		}
-		else if(curCursorY<tileY)
+		else if(playerY<tileY)
 		{
 			myoffsetY+=BattleScreen.canvasHeight;
 		}
