@@ -31,7 +31,7 @@ public class DialogRenderer
     }
     
     public boolean showTextBox(final MenuBox mb, final String msg) {
-        return this.typewriteText(mb, msg, false);
+        return this.showPages(mb, msg, false);
     }
     
     public void showTextBlock(final MenuBox mb, final String msg) {
@@ -111,7 +111,7 @@ public class DialogRenderer
             BattleScreen.hud.setSequence(12, true);
             BattleScreen.hud.paint(GameCanvas.bufferGraphics, mb.posX + (mb.boxWidth >> 1), mb.posY);
         }
-        final boolean result = this.typewriteText(mb, msg, false);
+        final boolean result = this.showPages(mb, msg, false);
         // Repaints the overlay after the text is dismissed so the bubble does not stay in the back
         // buffer for the next frame.
         GameCanvas.bufferGraphics.drawImage(BattleScreen.board.frameBuffer, 0, 25, 0);
@@ -455,7 +455,7 @@ public class DialogRenderer
      * there are no hints. Returns true only if confirm ended the last page. Colour codes change
      * mb.textColor, and that change persists after the call.
      */
-    private boolean typewriteText(final MenuBox mb, final String msg, final boolean shortTimeout) {
+    private boolean showPages(final MenuBox mb, final String msg, final boolean shortTimeout) {
         GameCanvas.bufferGraphics.setFont(BattleScreen.font);
         final int startX = mb.posX;
         final int startY = mb.posY;

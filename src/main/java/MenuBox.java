@@ -112,7 +112,7 @@ public class MenuBox
     }
     
     /**
-     * Hint labels make typewriteText draw corner buttons and wait with no timeout. typewriteText
+     * Hint labels make showPages draw corner buttons and wait with no timeout. showPages
      * clears them when it finishes.
      */
     public void setHints(final String left, final String right) {
