@@ -368,14 +368,12 @@ public class BattleScreen implements Runnable {
 
     static void monsterBook() {
         itemMenu.resetItems(met.length);
-        int first = -1;
+        boolean anyMet = false;
         for (int i = 0; i < met.length; i++) {
             itemMenu.setItemWithValue(i, met[i] ? Monster.monsterNames[i] : "!？？？", i);
-            if (met[i] && first < 0) {
-                first = i;
-            }
+            anyMet |= met[i];
         }
-        if (first < 0) {
+        if (!anyMet) {
             showDialog(-1, "还没有遇到过怪物。");
             return;
         }
